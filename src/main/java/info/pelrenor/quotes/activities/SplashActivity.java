@@ -1,0 +1,238 @@
+package info.pelrenor.quotes.activities;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
+import d.a0;
+import d.c0;
+import d.e_2;
+import d.f;
+
+import info.pelrenor.quotes.QuoteApplication;
+import info.pelrenor.quotes.R;
+import info.pelrenor.quotes.models.themes.Theme;
+import info.pelrenor.quotes.models.themes.Themes;
+import info.pelrenor.quotes.utils.ClipboardHelper;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class SplashActivity extends BaseActivity {
+    private FrameLayout mainLayout;
+
+    private TextView progressText;
+    private ProgressBar progressBar;
+
+    private boolean resourcesLoaded = false;
+    private boolean configLoaded = true;
+    private int launchCount = 0;
+    private FirebaseRemoteConfig remoteConfig;
+
+    private void fetchRemoteConfig() {
+
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        new FirebaseRemoteConfigSettings.Builder()
+                .build();
+
+        remoteConfig.l(R.xml.firebase_config_default);
+        remoteConfig.c(3600L).b(SplashActivity.this, new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(@NonNull Task<Void> task) {
+                if (task.q()) {
+                    remoteConfig.b();
+                }
+
+                QuoteApplication.enabled = remoteConfig.d("admob_is_show_banner");
+                QuoteApplication.sessionFlag = remoteConfig.d("admob_is_show_start_interstitial");
+            }
+        });
+    }
+
+    Handler navigationHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what == 0) {
+                if (resourcesLoaded && configLoaded) {
+                    if (launchCount == 0) {
+                        finish();
+                        Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                        startActivity(intent);
+                        launchCount++;
+                    }
+                }
+            }
+
+            return false;
+        }
+    });
+
+    private static boolean isInsideDirectory(File dir, File file) {
+        try {
+            String base = dir.getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void downloadThemes() {
+        a0.a_2 requestBuilder = new a0.a_2();
+        requestBuilder.h("http://content-server.example/application/upload/themes/themes.json");
+        a0 request = requestBuilder.a();
+
+        QuoteApplication.getInstance().initializer.b(request).p(new f() {
+            @Override
+            public void b(e_2 call, IOException e) {
+                //Error in loading json.
+                resourcesLoaded = false;
+                e.printStackTrace();
+                String message;
+                if (ClipboardHelper.isNetworkAvailable(SplashActivity.this)) {
+                    message = "The server encountered a temporary error. Please retry after sometime.";
+                } else {
+                    message = "Check your connection and try again.";
+                }
+                resourcesLoaded = true;
+                Snackbar snackbar = Snackbar
+                        .make(mainLayout, message, Snackbar.LENGTH_INDEFINITE)
+                        .setAction("Retry", new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                downloadThemes();
+                            }
+                        });
+                snackbar.Y(Color.RED);
+                snackbar.M();
+            }
+
+            @Override
+            public void a(e_2 call, c0 response) {
+                try {
+                    String output = response.a().y();
+                    Log.d("splashActivityLog", output);
+                    ObjectMapper objectMapper = new ObjectMapper();
+                    objectMapper.m(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+                    QuoteApplication.themes = objectMapper.p(output, Themes.class);
+
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setMax(QuoteApplication.themes.getThemes().size());
+                            progressText.setText("Downloading Resources...");
+                        }
+                    });
+
+                    String fontPath = getFilesDir().getAbsolutePath() + "/fonts/";
+                    File dir = new File(fontPath);
+
+                    if (!dir.exists()) {
+                        dir.mkdirs();
+                    }
+
+                    // Download every theme font that is not cached locally yet.
+                    for (int i = 0; i < QuoteApplication.themes.getThemes().size(); i++) {
+                        String path = dir.getAbsolutePath() + "/" + ((Theme) QuoteApplication.themes.getThemes().get(i)).getFont();
+                        final File outFile = new File(path);
+
+                        if (isInsideDirectory(dir, outFile) && !outFile.exists()) {
+                            try {
+                                a0.a_2 fontRequestBuilder = new a0.a_2();
+                                fontRequestBuilder.h("http://content-server.example/application/upload/themes/fonts/" + ((Theme) QuoteApplication.themes.getThemes().get(i)).getFont());
+                                a0 fontRequest = fontRequestBuilder.a();
+
+                                QuoteApplication.getInstance().initializer.b(fontRequest).p(new f() {
+                                    @Override
+                                    public void b(e_2 call, IOException e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    @Override
+                                    public void a(e_2 call, c0 response) throws IOException {
+                                        InputStream inputStream = response.a().a();
+
+                                        BufferedInputStream inputStreamBuffer = new BufferedInputStream(inputStream);
+                                        OutputStream outStream = new FileOutputStream(outFile);
+                                        byte data[] = new byte[1024];
+                                        int bytesRead;
+                                        while ((bytesRead = inputStreamBuffer.read(data)) != -1) {
+                                            outStream.write(data, 0, bytesRead);
+                                        }
+                                        outStream.flush();
+                                        outStream.close();
+                                        inputStreamBuffer.close();
+                                    }
+                                });
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        progressBar.setProgress(i);
+                    }
+
+                    resourcesLoaded = true;
+                    navigationHandler.sendEmptyMessage(0);
+                } catch (JsonParseException jsonParseException) {
+                    jsonParseException.printStackTrace();
+                } catch (IOException ioException) {
+                    ioException.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        setContentView(R.layout.activity_splash);
+
+        mainLayout = (FrameLayout) findViewById(R.id.flMainLayout);
+        progressBar = (ProgressBar) findViewById(R.id.contentProgress);
+        progressText = (TextView) findViewById(R.id.progressText);
+        progressBar.setProgress(0);
+        progressText.setText("Checking...");
+
+        if (ClipboardHelper.isNetworkAvailable(SplashActivity.this)) {
+            fetchRemoteConfig();
+            downloadThemes();
+        } else {
+            ClipboardHelper.showAlert(SplashActivity.this, "Alert", "No Active Internet Connection Found!", new Handler(new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message message) {
+                    finish();
+                    return false;
+                }
+            }));
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package info.pelrenor.quotes.adapters;
+
+import android.os.Handler;
+import android.os.Message;
+
+import info.pelrenor.quotes.utils.QuoteActionSender;
+
+class ShareMessageCallback implements Handler.Callback {
+    final FavoriteClickListener clcikListener;
+    ShareMessageCallback(FavoriteClickListener listener){
+        clcikListener = listener;
+    }
+    @Override
+    public boolean handleMessage(Message msg) {
+        // Only what==0 shares and reports the share. Returning false lets the Handler's own
+        // handleMessage run as well.
+        if (msg.what==0) {
+            clcikListener.adapter.shareQuoteView(clcikListener.viewHolder.layout);
+            QuoteActionSender.shareQuote(Integer.parseInt(clcikListener.quote.getId()), clcikListener.adapter.context);
+        }
+        return false;
+    }
+}

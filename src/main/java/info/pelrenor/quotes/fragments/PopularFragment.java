@@ -1,0 +1,305 @@
+package info.pelrenor.quotes.fragments;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.material.snackbar.Snackbar;
+
+import d.a0;
+import d.c0;
+import d.e_2;
+import d.f;
+import d.q;
+
+import info.pelrenor.quotes.QuoteApplication;
+import info.pelrenor.quotes.R;
+import info.pelrenor.quotes.activities.MainActivity;
+import info.pelrenor.quotes.adapters.BaseQuoteAdapter;
+import info.pelrenor.quotes.models.quotes.Quotes;
+import info.pelrenor.quotes.utils.ClipboardHelper;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Lists all-time popular quotes. Pages accumulate in QuoteApplication.quotesSecondary, so quotes
+ * already loaded outlive this fragment's views. onLoadMore assumes 20 quotes per page.
+ */
+public class PopularFragment extends Fragment {
+    private static PopularFragment instance;
+    private FrameLayout mainLayout;
+    private RecyclerView recyclerView;
+    private BaseQuoteAdapter adapter;
+    private LinearLayout progressLayout;
+
+    /**
+     * Next page to request. It starts at 1 and only advances after a response parses.
+     */
+    private int page = 1;
+    private Handler handler;
+
+    // 0: show progress, 1: hide progress, 2: refresh the list
+    Handler messageHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what == 0) {
+                showProgress();
+            } else if (msg.what == 1) {
+                hideProgress();
+            } else if (msg.what == 2) {
+                refreshAdapter();
+            }
+            return false;
+        }
+    });
+
+    public static PopularFragment getInstance() {
+        if (instance == null) {
+            // onCreate also overwrites instance, so this returns the most recently created
+            // fragment.
+            instance = new PopularFragment();
+        }
+        return instance;
+    }
+
+    private void refreshAdapter() {
+        if (adapter != null) {
+            adapter.addQuotes(QuoteApplication.getInstance().quotesSecondary);
+        }
+    }
+
+    public void loadPage(final int pageNo) {
+        // Showing progress first also blocks onLoadMore, which only requests a page while the
+        // progress view is gone.
+        messageHandler.sendEmptyMessage(0);
+        q.a_2 formBuilder = new q.a_2();
+        formBuilder.a("PageNo", String.valueOf(pageNo));
+        q paramFormBody = formBuilder.b();
+        a0.a_2 builder = new a0.a_2();
+        builder.h("https://api.example/api/quote_detail/get_alltime_popular");
+        builder.f(paramFormBody);
+        String header = ClipboardHelper.getHashKey(MainActivity.getInstance());
+        builder.c("Hashkey", header);
+
+        a0 request = builder.a();
+
+        QuoteApplication.getInstance().initializer.b(request).p(new f() {
+            @Override
+            public void a(e_2 call, final c0 response) {
+                String result = response.a().y();
+                Log.d("popularFragmentLog", result);
+
+                try {
+                    ObjectMapper mapper = new ObjectMapper();
+                    // The first page creates the shared list and later pages append to it.
+                    // quotesSecondary never shrinks here.
+                    if (QuoteApplication.getInstance().quotesSecondary == null) {
+                        QuoteApplication.getInstance().quotesSecondary = mapper.readValue(result, Quotes.class);
+                    } else {
+                        Quotes quotes = mapper.readValue(result, Quotes.class);
+                        QuoteApplication.getInstance().quotesSecondary.getQuotes().addAll(quotes.getQuotes());
+                    }
+                    messageHandler.sendEmptyMessage(2);
+                    // page moves on only after a successful parse. A bad response leaves it
+                    // unchanged, so the next load asks for the same page again.
+                    page++;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+                // Progress is hidden even after a parse error, which lets onLoadMore try again.
+                messageHandler.sendEmptyMessage(1);
+            }
+
+            @Override
+            public void b(e_2 call, IOException e) {
+                messageHandler.sendEmptyMessage(1);
+                Log.d("popularFragmentLog", e.getMessage());
+                String msg = ClipboardHelper.isNetworkAvailable(MainActivity.getInstance())
+                        ? "The server encountered a temporary error. Please retry after sometime."
+                        : "Check your connection and try again.";
+                Snackbar snackbar = Snackbar.make(mainLayout, msg, Snackbar.LENGTH_INDEFINITE);
+                snackbar.setAction("Retry", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // page was not incremented on failure, so Retry asks again for the page
+                        // that failed.
+                        loadPage(page);
+                    }
+                });
+                snackbar.Y(Color.RED);
+                snackbar.M();
+            }
+        });
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_recent, null);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        recyclerView = view.findViewById(R.id.rvQuotes);
+        mainLayout = view.findViewById(R.id.main_layout);
+
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        progressLayout = view.findViewById(R.id.llProgress);
+    }
+
+    void showProgress() {
+        if (progressLayout != null) {
+            progressLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    void hideProgress() {
+        if (progressLayout != null) {
+            progressLayout.setVisibility(View.GONE);
+        }
+    }
+
+    public boolean hasStoragePermission() {
+        // Before API 23, permissions are granted at install time, so no runtime check is needed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int st = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            return st == PackageManager.PERMISSION_GRANTED;
+        }
+        return true;
+    }
+
+    public void requestStoragePermission(Handler handler) {
+        this.handler = handler;
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        List themeList = null;
+        if (QuoteApplication.themes != null) {
+            themeList = QuoteApplication.themes.getThemes();
+            // Shuffles, in place, the list returned by getThemes, giving a fresh theme order each
+            // time the activity is created.
+            Collections.shuffle(themeList);
+        }
+
+        // Progress shows only when nothing is cached; a fragment recreated later reuses the quotes
+        // already loaded.
+        if (QuoteApplication.getInstance().quotesSecondary == null) {
+            showProgress();
+        }
+        adapter = new BaseQuoteAdapter(this, themeList) {
+            @Override
+            public void onLoadMore() {
+                // Paging stops once a page comes back short. For page 3, (3-1)*20 = 40: two full
+                // pages hold 40 quotes and loading continues, but if page 2 held 15 the total is
+                // 35 and no more pages load. quotesSecondary must already be set when this runs.
+                if ((((page - 1) * 20) <= QuoteApplication.getInstance().quotesSecondary.getQuotes().size())) {
+                    if (progressLayout != null && progressLayout.getVisibility() == View.GONE) {
+                        loadPage(page);
+                    }
+                }
+            }
+        };
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                // An empty grantResults, as when the request is interrupted, is treated as a
+                // denial.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (handler != null) {
+                        // Sends what 0 to the handler given to requestStoragePermission to report
+                        // the grant.
+                        handler.sendEmptyMessage(0);
+                    }
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage("For sharing quote as image need to save image in SDCard.");
+                    builder.setCancelable(true);
+
+                    builder.setPositiveButton(
+                            "Ok",
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                }
+                            });
+                    builder.setNegativeButton(
+                            "Retry",
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.cancel();
+                                    // Reuses the saved handler so that a grant after retrying
+                                    // still reaches the original caller.
+                                    requestStoragePermission(handler);
+                                }
+                            });
+
+                    AlertDialog alert11 = builder.create();
+                    alert11.show();
+                }
+                break;
+            default:
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (QuoteApplication.getInstance().quotesSecondary != null) {
+            refreshAdapter();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
+            // The first time the page becomes visible it fetches page 1. Later it only pushes the
+            // cached quotes into the adapter.
+            if (QuoteApplication.getInstance().quotesSecondary == null) {
+                loadPage(page);
+            } else {
+                refreshAdapter();
+            }
+        }
+    }
+}

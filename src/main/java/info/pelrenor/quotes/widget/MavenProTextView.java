@@ -1,0 +1,23 @@
+package info.pelrenor.quotes.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import info.pelrenor.quotes.QuoteApplication;
+
+/**
+ * Both constructors end here and apply QuoteApplication.fontMaven. That replaces any typeface set
+ * through XML or a style.
+ */
+public class MavenProTextView extends androidx.appcompat.widget.AppCompatTextView {
+    public MavenProTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public MavenProTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setTypeface(QuoteApplication.fontMaven);
+    }
+}
