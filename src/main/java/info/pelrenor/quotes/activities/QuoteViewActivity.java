@@ -32,8 +32,7 @@ import androidx.core.app.ActivityCompat;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.e_2;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
 import com.squareup.picasso.Picasso;
 
 import info.pelrenor.quotes.QuoteApplication;
@@ -270,10 +269,10 @@ public class QuoteViewActivity extends BaseActivity {
 
     private void setAsWallpaper(final View v) {
         Tracker t = QuoteApplication.getInstance().getTracker();
-        e_2 trackBuilder = new e_2();
-        trackBuilder.d("Action");
-        trackBuilder.c("SetAsWallpaper");
-        t.P0(trackBuilder.a());
+        HitBuilders.EventBuilder trackBuilder = new HitBuilders.EventBuilder();
+        trackBuilder.setCategory("Action");
+        trackBuilder.setAction("SetAsWallpaper");
+        t.send(trackBuilder.build());
         final ProgressDialog progressDialog = new ProgressDialog(QuoteViewActivity.this);
         progressDialog.setMessage("Setting as Wallpaper...");
         progressDialog.setIndeterminate(true);
@@ -316,6 +315,7 @@ public class QuoteViewActivity extends BaseActivity {
     }
 
     private void shareQuoteImage(View v) {
+        QuoteActionSender.shareQuote(Integer.parseInt(quoteId), QuoteViewActivity.this);
         try {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getString(R.string.app_name) + "/");
             if (!file.exists()) {
@@ -444,7 +444,7 @@ public class QuoteViewActivity extends BaseActivity {
                 // deletes that entry, and the icon mirrors the stored state.
                 if (favoriteStore.getQuoteJson(quote.getId()) == null) {
                     try {
-                        favoriteStore.saveLikedQuote(quote.getId(), mapper.q(quote));
+                        favoriteStore.saveLikedQuote(quote.getId(), mapper.writeValueAsString(quote));
                         QuoteActionSender.likeQuote(Integer.parseInt(quoteId), QuoteViewActivity.this);
                         likeButton.setImageResource(R.drawable.ic_favorite_fill);
                     } catch (JsonProcessingException e) {
@@ -516,8 +516,8 @@ public class QuoteViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        QuoteApplication.getInstance().getTracker().S0(this.getClass().getSimpleName());
-        QuoteApplication.getInstance().getTracker().P0(new h().a());
+        QuoteApplication.getInstance().getTracker().setScreenName(this.getClass().getSimpleName());
+        QuoteApplication.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

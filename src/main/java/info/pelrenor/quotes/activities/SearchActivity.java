@@ -24,14 +24,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.a0;
-import d.c0;
-import d.e_2;
-import d.f;
-import d.q;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 
 import info.pelrenor.quotes.QuoteApplication;
 import info.pelrenor.quotes.R;
@@ -66,22 +66,22 @@ public class SearchActivity extends BaseActivity {
         messageHandler.sendEmptyMessage(MESSAGE_SHOW_PROGRESS);
 
         showContent();
-        q.a_2 formBuilder = new q.a_2();
-        formBuilder.a("PageNo", String.valueOf(pageNo));
-        formBuilder.a("keyword", keyword);
-        q requestBody = formBuilder.b();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("PageNo", String.valueOf(pageNo));
+        formBuilder.add("keyword", keyword);
+        FormBody requestBody = formBuilder.build();
 
-        a0.a_2 requestBuilder = new a0.a_2();
-        requestBuilder.h("http://content-server.example/api/quote_detail/search_quotes");
-        requestBuilder.f(requestBody);
-        requestBuilder.c("Hashkey", ClipboardHelper.getHashKey(this));
-        a0 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("http://content-server.example/api/quote_detail/search_quotes");
+        requestBuilder.post(requestBody);
+        requestBuilder.addHeader("Hashkey", ClipboardHelper.getHashKey(this));
+        Request request = requestBuilder.build();
 
-        QuoteApplication.getInstance().initializer.b(request).p(new f() {
+        QuoteApplication.getInstance().initializer.newCall(request).enqueue(new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 messageHandler.sendEmptyMessage(MESSAGE_HIDE_PROGRESS);
-                showEmptyView();
+                runOnUiThread(SearchActivity.this::showEmptyView);
 
                 Log.d("SearchActivityTag", e.getMessage());
                 String message;
@@ -99,20 +99,20 @@ public class SearchActivity extends BaseActivity {
                                 loadPage(nextPage);
                             }
                         });
-                snackbar.Y(Color.RED);
-                snackbar.M();
+                snackbar.setActionTextColor(Color.RED);
+                snackbar.show();
             }
 
             @Override
-            public void a(e_2 call, c0 response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    String output = response.a().y();
+                    String output = response.body().string();
                     Log.d("SearchActivityTag", output);
                     ObjectMapper mapper = new ObjectMapper();
                     if (quotes == null) {
-                        quotes = mapper.p(output, Quotes.class);
+                        quotes = mapper.readValue(output, Quotes.class);
                     } else {
-                        Quotes quotesTemp = mapper.p(output, Quotes.class);
+                        Quotes quotesTemp = mapper.readValue(output, Quotes.class);
                         quotes.getQuotes().addAll(quotesTemp.getQuotes());
                     }
 
@@ -201,7 +201,7 @@ public class SearchActivity extends BaseActivity {
         } else {
             finish();
         }
-        toolbar.setTitle("Search:" + keyword);
+        getSupportActionBar().setTitle("Search:" + keyword);
 
         List<Theme> themes = null;
         if (QuoteApplication.themes != null) {
@@ -282,8 +282,8 @@ public class SearchActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        QuoteApplication.getInstance().getTracker().S0(getClass().getSimpleName());
-        QuoteApplication.getInstance().getTracker().P0(new h().a());
+        QuoteApplication.getInstance().getTracker().setScreenName(getClass().getSimpleName());
+        QuoteApplication.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void requestStoragePermission(Handler handler) {

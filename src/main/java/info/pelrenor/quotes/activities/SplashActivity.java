@@ -25,10 +25,10 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import d.a0;
-import d.c0;
-import d.e_2;
-import d.f;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import info.pelrenor.quotes.QuoteApplication;
 import info.pelrenor.quotes.R;
@@ -60,16 +60,16 @@ public class SplashActivity extends BaseActivity {
         new FirebaseRemoteConfigSettings.Builder()
                 .build();
 
-        remoteConfig.l(R.xml.firebase_config_default);
-        remoteConfig.c(3600L).b(SplashActivity.this, new OnCompleteListener<Void>() {
+        remoteConfig.setDefaultsAsync(R.xml.firebase_config_default);
+        remoteConfig.fetch(3600L).addOnCompleteListener(SplashActivity.this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.q()) {
-                    remoteConfig.b();
+                if (task.isSuccessful()) {
+                    remoteConfig.activate();
                 }
 
-                QuoteApplication.enabled = remoteConfig.d("admob_is_show_banner");
-                QuoteApplication.sessionFlag = remoteConfig.d("admob_is_show_start_interstitial");
+                QuoteApplication.enabled = remoteConfig.getBoolean("admob_is_show_banner");
+                QuoteApplication.sessionFlag = remoteConfig.getBoolean("admob_is_show_start_interstitial");
             }
         });
     }
@@ -102,13 +102,13 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void downloadThemes() {
-        a0.a_2 requestBuilder = new a0.a_2();
-        requestBuilder.h("http://content-server.example/application/upload/themes/themes.json");
-        a0 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("http://content-server.example/application/upload/themes/themes.json");
+        Request request = requestBuilder.build();
 
-        QuoteApplication.getInstance().initializer.b(request).p(new f() {
+        QuoteApplication.getInstance().initializer.newCall(request).enqueue(new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 //Error in loading json.
                 resourcesLoaded = false;
                 e.printStackTrace();
@@ -127,18 +127,18 @@ public class SplashActivity extends BaseActivity {
                                 downloadThemes();
                             }
                         });
-                snackbar.Y(Color.RED);
-                snackbar.M();
+                snackbar.setActionTextColor(Color.RED);
+                snackbar.show();
             }
 
             @Override
-            public void a(e_2 call, c0 response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    String output = response.a().y();
+                    String output = response.body().string();
                     Log.d("splashActivityLog", output);
                     ObjectMapper objectMapper = new ObjectMapper();
-                    objectMapper.m(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-                    QuoteApplication.themes = objectMapper.p(output, Themes.class);
+                    objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+                    QuoteApplication.themes = objectMapper.readValue(output, Themes.class);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -162,19 +162,19 @@ public class SplashActivity extends BaseActivity {
 
                         if (isInsideDirectory(dir, outFile) && !outFile.exists()) {
                             try {
-                                a0.a_2 fontRequestBuilder = new a0.a_2();
-                                fontRequestBuilder.h("http://content-server.example/application/upload/themes/fonts/" + ((Theme) QuoteApplication.themes.getThemes().get(i)).getFont());
-                                a0 fontRequest = fontRequestBuilder.a();
+                                Request.Builder fontRequestBuilder = new Request.Builder();
+                                fontRequestBuilder.url("http://content-server.example/application/upload/themes/fonts/" + ((Theme) QuoteApplication.themes.getThemes().get(i)).getFont());
+                                Request fontRequest = fontRequestBuilder.build();
 
-                                QuoteApplication.getInstance().initializer.b(fontRequest).p(new f() {
+                                QuoteApplication.getInstance().initializer.newCall(fontRequest).enqueue(new Callback() {
                                     @Override
-                                    public void b(e_2 call, IOException e) {
+                                    public void onFailure(Call call, IOException e) {
                                         e.printStackTrace();
                                     }
 
                                     @Override
-                                    public void a(e_2 call, c0 response) throws IOException {
-                                        InputStream inputStream = response.a().a();
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        InputStream inputStream = response.body().byteStream();
 
                                         BufferedInputStream inputStreamBuffer = new BufferedInputStream(inputStream);
                                         OutputStream outStream = new FileOutputStream(outFile);

@@ -220,11 +220,11 @@ public abstract class QuoteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onClick(View v) {
                 // The copied text is the quote, a newline, then " -" and the author.
-                ClipboardHelper.copyText(context, (quote.getQuote() + "\n -" + quote.getAuthor()));
+                ClipboardHelper.copyToClipboard(context, (quote.getQuote() + "\n -" + quote.getAuthor()));
 
                 // The id must parse as an int, or the click throws after the text is already
                 // copied.
-                QuoteActionSender.sendCopyEvent(Integer.parseInt(quote.getId()), context);
+                QuoteActionSender.copyQuote(Integer.parseInt(quote.getId()), context);
             }
         });
 
@@ -241,7 +241,7 @@ public abstract class QuoteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // If serialization fails, nothing is saved, no event is sent and the icon
                         // stays unfilled.
                         favorites.saveLikedQuote(quote.getId(), objectMapper.writeValueAsString(quote));
-                        QuoteActionSender.sendLikeEvent(Integer.parseInt(quote.getId()), context);
+                        QuoteActionSender.likeQuote(Integer.parseInt(quote.getId()), context);
                         quoteViewHolder.likeIcon.setImageResource(R.drawable.ic_favorite_fill);
                     } catch (JsonProcessingException e) {
                         e.printStackTrace();
@@ -295,7 +295,7 @@ public abstract class QuoteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     clickListener.adapter.shareQuoteAsImage(holder.layout);
                     // Reported even when the share failed, since shareQuoteAsImage catches every
                     // error itself.
-                    QuoteActionSender.sendShareEvent(Integer.parseInt(quote.getId()), adapter.context);
+                    QuoteActionSender.shareQuote(Integer.parseInt(quote.getId()), adapter.context);
                 }
                 return false;
             }

@@ -218,10 +218,10 @@ public abstract class QuoteGridAdapter extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onClick(View v) {
                 // Puts "<quote>\n -<author>" on the clipboard.
-                ClipboardHelper.copyText(context, (quote.getQuote() + "\n -" + quote.getAuthor()));
+                ClipboardHelper.copyToClipboard(context, (quote.getQuote() + "\n -" + quote.getAuthor()));
 
                 // A non-numeric id throws here, after the copy has already happened.
-                QuoteActionSender.sendCopyEvent(Integer.parseInt(quote.getId()), context);
+                QuoteActionSender.copyQuote(Integer.parseInt(quote.getId()), context);
             }
         });
 
@@ -238,7 +238,7 @@ public abstract class QuoteGridAdapter extends RecyclerView.Adapter<RecyclerView
                         // A serialization failure saves nothing, sends no event and leaves the
                         // icon as it was.
                         favorites.saveLikedQuote(quote.getId(), objectMapper.writeValueAsString(quote));
-                        QuoteActionSender.sendLikeEvent(Integer.parseInt(quote.getId()), context);
+                        QuoteActionSender.likeQuote(Integer.parseInt(quote.getId()), context);
                         quoteViewHolder.likeIcon.setImageResource(R.drawable.ic_favorite_fill);
                     } catch (JsonProcessingException e) {
                         e.printStackTrace();
@@ -292,7 +292,7 @@ public abstract class QuoteGridAdapter extends RecyclerView.Adapter<RecyclerView
                     clickListener.adapter.shareQuoteAsImage(holder.layout);
                     // Sent whether or not the share worked, because shareQuoteAsImage swallows its
                     // own errors.
-                    QuoteActionSender.sendShareEvent(Integer.parseInt(quote.getId()), adapter.context);
+                    QuoteActionSender.shareQuote(Integer.parseInt(quote.getId()), adapter.context);
                 }
                 return false;
             }

@@ -25,11 +25,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.a0;
-import d.c0;
-import d.e_2;
-import d.f;
-import d.q;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 
 import info.pelrenor.quotes.QuoteApplication;
 import info.pelrenor.quotes.R;
@@ -44,7 +44,7 @@ import java.util.List;
 
 /**
  * Lists all-time popular quotes. Pages accumulate in QuoteApplication.quotesSecondary, so quotes
- * already loaded outlive this fragment's views. onLoadMore assumes 20 quotes per page.
+ * already loaded outlive this fragment's views. loadMore assumes 20 quotes per page.
  */
 public class PopularFragment extends Fragment {
     private static PopularFragment instance;
@@ -90,24 +90,24 @@ public class PopularFragment extends Fragment {
     }
 
     public void loadPage(final int pageNo) {
-        // Showing progress first also blocks onLoadMore, which only requests a page while the
+        // Showing progress first also blocks loadMore, which only requests a page while the
         // progress view is gone.
         messageHandler.sendEmptyMessage(0);
-        q.a_2 formBuilder = new q.a_2();
-        formBuilder.a("PageNo", String.valueOf(pageNo));
-        q paramFormBody = formBuilder.b();
-        a0.a_2 builder = new a0.a_2();
-        builder.h("https://api.example/api/quote_detail/get_alltime_popular");
-        builder.f(paramFormBody);
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("PageNo", String.valueOf(pageNo));
+        FormBody paramFormBody = formBuilder.build();
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://api.example/api/quote_detail/get_alltime_popular");
+        builder.post(paramFormBody);
         String header = ClipboardHelper.getHashKey(MainActivity.getInstance());
-        builder.c("Hashkey", header);
+        builder.addHeader("Hashkey", header);
 
-        a0 request = builder.a();
+        Request request = builder.build();
 
-        QuoteApplication.getInstance().initializer.b(request).p(new f() {
+        QuoteApplication.getInstance().initializer.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, final c0 response) {
-                String result = response.a().y();
+            public void onResponse(Call call, final Response response) throws IOException {
+                String result = response.body().string();
                 Log.d("popularFragmentLog", result);
 
                 try {
@@ -128,12 +128,12 @@ public class PopularFragment extends Fragment {
                     ex.printStackTrace();
                 }
 
-                // Progress is hidden even after a parse error, which lets onLoadMore try again.
+                // Progress is hidden even after a parse error, which lets loadMore try again.
                 messageHandler.sendEmptyMessage(1);
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 messageHandler.sendEmptyMessage(1);
                 Log.d("popularFragmentLog", e.getMessage());
                 String msg = ClipboardHelper.isNetworkAvailable(MainActivity.getInstance())
@@ -148,8 +148,8 @@ public class PopularFragment extends Fragment {
                         loadPage(page);
                     }
                 });
-                snackbar.Y(Color.RED);
-                snackbar.M();
+                snackbar.setActionTextColor(Color.RED);
+                snackbar.show();
             }
         });
     }
@@ -217,7 +217,7 @@ public class PopularFragment extends Fragment {
         }
         adapter = new BaseQuoteAdapter(this, themeList) {
             @Override
-            public void onLoadMore() {
+            public void loadMore() {
                 // Paging stops once a page comes back short. For page 3, (3-1)*20 = 40: two full
                 // pages hold 40 quotes and loading continues, but if page 2 held 15 the total is
                 // 35 and no more pages load. quotesSecondary must already be set when this runs.

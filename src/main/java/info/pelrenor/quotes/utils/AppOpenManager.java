@@ -12,9 +12,9 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import info.pelrenor.quotes.QuoteApplication;
 
@@ -27,14 +27,14 @@ import java.util.Date;
 public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
     private static final String LOG_TAG = "AppOpenManager";
     /**
-     * Static, so every instance shares one flag. It is set in c() of the show callback and cleared
-     * in a().
+     * Static, so every instance shares one flag. It is set in onAdShowedFullScreenContent of the show
+     * callback and cleared in onAdDismissedFullScreenContent.
      */
     private static boolean isShowingAd = false;
 
     private final QuoteApplication application;
-    private com.google.android.gms.ads.v.a_2 appOpenAd = null;
-    private com.google.android.gms.ads.v.a_2.a_3 loadCallback;
+    private com.google.android.gms.ads.appopen.AppOpenAd appOpenAd = null;
+    private com.google.android.gms.ads.appopen.AppOpenAd.AppOpenAdLoadCallback loadCallback;
     private Activity currentActivity;
 
     /**
@@ -67,31 +67,31 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             return;
         }
 
-        // Only c() stores the ad and stamps loadTime. A failed load leaves appOpenAd null, so the
+        // Only onAdLoaded stores the ad and stamps loadTime. A failed load leaves appOpenAd null, so the
         // next onStart tries again.
         loadCallback =
-                new com.google.android.gms.ads.v.a_2.a_3() {
+                new com.google.android.gms.ads.appopen.AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void b(m loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
 
                     }
 
                     @Override
-                    public void c(com.google.android.gms.ads.v.a_2 ad) {
+                    public void onAdLoaded(com.google.android.gms.ads.appopen.AppOpenAd ad) {
                         appOpenAd = ad;
                         loadTime = (new Date()).getTime();
                     }
                 };
 
-        e_2 request = buildAdRequest();
-        com.google.android.gms.ads.v.a_2.a(application, "ca-app-pub-0000000000000000/0000000000", request, 1, loadCallback);
+        AdRequest request = buildAdRequest();
+        com.google.android.gms.ads.appopen.AppOpenAd.load(application, "ca-app-pub-0000000000000000/0000000000", request, 1, loadCallback);
     }
 
     /**
      * Creates and returns ad request.
      */
-    private e_2 buildAdRequest() {
-        return new e_2.a_2().d();
+    private AdRequest buildAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -121,10 +121,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         if (!isShowingAd && isAdAvailable()) {
             Log.d(LOG_TAG, "Will show ad.");
 
-            k fullScreenContentCallback =
-                    new k() {
+            FullScreenContentCallback fullScreenContentCallback =
+                    new FullScreenContentCallback() {
                         @Override
-                        public void a() {
+                        public void onAdDismissedFullScreenContent() {
                             // Set the reference to null so isAdAvailable() returns false.
                             appOpenAd = null;
                             isShowingAd = false;
@@ -132,18 +132,18 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         }
 
                         @Override
-                        public void b(com.google.android.gms.ads.a_2 adError) {
+                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                         }
 
                         @Override
-                        public void c() {
+                        public void onAdShowedFullScreenContent() {
                             isShowingAd = true;
                         }
                     };
 
             // The host is whatever onActivityStarted or onActivityResumed recorded last.
             // onActivityDestroyed resets it to null.
-            appOpenAd.b(currentActivity, fullScreenContentCallback);
+            appOpenAd.show(currentActivity, fullScreenContentCallback);
 
         } else {
             Log.d(LOG_TAG, "Can not show ad.");

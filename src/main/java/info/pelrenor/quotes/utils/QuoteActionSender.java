@@ -3,13 +3,13 @@ package info.pelrenor.quotes.utils;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.analytics.e_2;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import d.a0;
-import d.c0;
-import d.f;
-import d.q;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 
 import info.pelrenor.quotes.QuoteApplication;
 
@@ -24,32 +24,32 @@ public class QuoteActionSender {
     public static void shareQuote(int quoteId, final Context context) {
         // QuoteApplication.getInstance() must already exist when this runs, because both the
         // tracker and the network client come from it.
-        com.google.android.gms.analytics.k mTracker = QuoteApplication.getInstance().getTracker();
-        e_2 event = new e_2();
-        event.d("Action");
-        event.c("Share");
-        mTracker.P0(event.a());
-        q.a_2 formBuilder = new q.a_2();
+        Tracker mTracker = QuoteApplication.getInstance().getTracker();
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory("Action");
+        event.setAction("Share");
+        mTracker.send(event.build());
+        FormBody.Builder formBuilder = new FormBody.Builder();
         // The ID is sent as text under the field name "ID".
-        formBuilder.a("ID", String.valueOf(quoteId));
-        q formBody = formBuilder.b();
-        a0.a_2 requestBuilder = new a0.a_2();
-        requestBuilder.h("https://service.example/api/quote_detail/share");
-        requestBuilder.f(formBody);
+        formBuilder.add("ID", String.valueOf(quoteId));
+        FormBody formBody = formBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://service.example/api/quote_detail/share");
+        requestBuilder.post(formBody);
         // The header value comes from ClipboardHelper.getHashKey for the given context. It is
         // recomputed on every call.
-        requestBuilder.c("Hashkey", ClipboardHelper.getHashKey(context));
-        d.a0 request = requestBuilder.a();
+        requestBuilder.addHeader("Hashkey", ClipboardHelper.getHashKey(context));
+        okhttp3.Request request = requestBuilder.build();
 
         QuoteApplication.getInstance().
-                initializer.b(request).p(new f() {
+                initializer.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(d.e_2 call, c0 response) {
-                Log.d("NetworkUtilsTag", response.a().y());
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                Log.d("NetworkUtilsTag", response.body().string());
             }
 
             @Override
-            public void b(d.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 Log.d("NetworkUtilsTag", e.getMessage());
             }
 
@@ -62,29 +62,29 @@ public class QuoteActionSender {
      * This is the same flow as shareQuote; only the action name and endpoint path differ.
      */
     public static void likeQuote(int quoteId, final Context context) {
-        com.google.android.gms.analytics.k mTracker = QuoteApplication.getInstance().getTracker();
-        e_2 event = new e_2();
-        event.d("Action");
-        event.c("Like");
-        mTracker.P0(event.a());
-        q.a_2 formBuilder = new q.a_2();
-        formBuilder.a("ID", String.valueOf(quoteId));
-        q formBody = formBuilder.b();
-        a0.a_2 requestBuilder = new a0.a_2();
-        requestBuilder.h("https://service.example/api/quote_detail/like");
-        requestBuilder.f(formBody);
-        requestBuilder.c("Hashkey", ClipboardHelper.getHashKey(context));
-        d.a0 request = requestBuilder.a();
+        Tracker mTracker = QuoteApplication.getInstance().getTracker();
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory("Action");
+        event.setAction("Like");
+        mTracker.send(event.build());
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("ID", String.valueOf(quoteId));
+        FormBody formBody = formBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://service.example/api/quote_detail/like");
+        requestBuilder.post(formBody);
+        requestBuilder.addHeader("Hashkey", ClipboardHelper.getHashKey(context));
+        okhttp3.Request request = requestBuilder.build();
 
         QuoteApplication.getInstance().
-                initializer.b(request).p(new f() {
+                initializer.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(d.e_2 call, c0 response) {
-                Log.d("NetworkUtilsTag", response.a().y());
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                Log.d("NetworkUtilsTag", response.body().string());
             }
 
             @Override
-            public void b(d.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 Log.d("NetworkUtilsTag", e.getMessage());
             }
         });
@@ -96,29 +96,29 @@ public class QuoteActionSender {
      * This is the same flow as shareQuote; only the action name and endpoint path differ.
      */
     public static void copyQuote(int quoteId, final Context context) {
-        com.google.android.gms.analytics.k mTracker = QuoteApplication.getInstance().getTracker();
-        e_2 event = new e_2();
-        event.d("Action");
-        event.c("Copy");
-        mTracker.P0(event.a());
-        q.a_2 formBuilder = new q.a_2();
-        formBuilder.a("ID", String.valueOf(quoteId));
-        q formBody = formBuilder.b();
-        a0.a_2 requestBuilder = new a0.a_2();
-        requestBuilder.h("https://service.example/api/quote_detail/copy");
-        requestBuilder.f(formBody);
-        requestBuilder.c("Hashkey", ClipboardHelper.getHashKey(context));
-        d.a0 request = requestBuilder.a();
+        Tracker mTracker = QuoteApplication.getInstance().getTracker();
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory("Action");
+        event.setAction("Copy");
+        mTracker.send(event.build());
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("ID", String.valueOf(quoteId));
+        FormBody formBody = formBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://service.example/api/quote_detail/copy");
+        requestBuilder.post(formBody);
+        requestBuilder.addHeader("Hashkey", ClipboardHelper.getHashKey(context));
+        okhttp3.Request request = requestBuilder.build();
 
         QuoteApplication.getInstance().
-                initializer.b(request).p(new f() {
+                initializer.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(d.e_2 call, c0 response) {
-                Log.d("NetworkUtilsTag", response.a().y());
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                Log.d("NetworkUtilsTag", response.body().string());
             }
 
             @Override
-            public void b(d.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 Log.d("NetworkUtilsTag", e.getMessage());
             }
         });
