@@ -1,0 +1,51 @@
+package info.pelrenor.quotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import info.pelrenor.quotes.activities.MainActivity;
+import info.pelrenor.quotes.activities.SearchActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class SearchTest extends QuotesTestBase {
+
+    @Before
+    public void openMain() throws Exception {
+        loadThemes();
+        Robolectric.setupActivity(MainActivity.class);
+    }
+
+    private SearchActivity search(String keyword) {
+        Intent intent = new Intent(QuoteApplication.getInstance(), SearchActivity.class).putExtra("keyword", keyword);
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void listsMatchesUnderTheKeywordTitleAndUpFinishes() throws Exception {
+        SearchActivity activity = search("LIFE");
+        assertEquals("Search:LIFE", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failureShowsEmptyViewAndSnackbar() throws Exception {
+        server.failing = true;
+        SearchActivity activity = search("life");
+        String message = "The server encountered a temporary error. Please retry after sometime.";
+        waitFor(() -> findText(activity.getWindow().getDecorView(), message) != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlEmptyView).getVisibility());
+    }
+}
