@@ -21,10 +21,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
+import info.pelrenor.quotes.activities.MainActivity;
 import info.pelrenor.quotes.activities.QuoteViewActivity;
 import info.pelrenor.quotes.cache.LikedQuotesDbHelper;
-import info.pelrenor.quotes.models.themes.Theme;
+import info.pelrenor.quotes.fragments.RecentQuotesFragment;
 
 import java.io.File;
 
@@ -38,25 +40,18 @@ import org.robolectric.shadows.ShadowToast;
 public class QuoteScreenTest extends QuotesTestBase {
     private QuoteViewActivity activity;
 
+    private Intent intent;
+
+    /** Opens the quote screen from the first row of the Recent tab, as a user does. */
     @Before
     public void openQuote() throws Exception {
         loadThemes();
         installFonts();
-        Theme theme = QuoteApplication.themes.getThemes().get(0);
-        Intent intent = new Intent(QuoteApplication.getInstance(), QuoteViewActivity.class);
-        intent.putExtra(QuoteViewActivity.EXTRA_QUOTE, "Know thyself.");
-        intent.putExtra(QuoteViewActivity.EXTRA_AUTHOR, "Socrates");
-        intent.putExtra(QuoteViewActivity.EXTRA_ID, "5");
-        intent.putExtra(QuoteViewActivity.EXTRA_BG_IMAGE_URL, theme.getBackgroundImage());
-        intent.putExtra(QuoteViewActivity.EXTRA_OVERLAY_COLOR, theme.getBackgroundOverlay());
-        intent.putExtra(QuoteViewActivity.EXTRA_FONT, theme.getFont());
-        intent.putExtra(QuoteViewActivity.EXTRA_FONT_COLOR, theme.getFontColor());
-        intent.putExtra(QuoteViewActivity.EXTRA_FONT_BOLD, theme.getFontBold());
-        intent.putExtra(QuoteViewActivity.EXTRA_FONT_SIZE, theme.getFontSize());
-        intent.putExtra(QuoteViewActivity.EXTRA_AUTHOR_FONT, theme.getAuthorFont());
-        intent.putExtra(QuoteViewActivity.EXTRA_AUTHOR_FONT_BOLD, theme.getAuthorFontBold());
-        intent.putExtra(QuoteViewActivity.EXTRA_AUTHOR_FONT_COLOR, theme.getAuthorFontColor());
-        intent.putExtra(QuoteViewActivity.EXTRA_AUTHOR_FONT_SIZE, theme.getAuthorFontSize());
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView list = RecentQuotesFragment.getInstance().getView().findViewById(R.id.rvQuotes);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.layout).performClick();
+        intent = shadowOf(main).getNextStartedActivity();
         activity = Robolectric.buildActivity(QuoteViewActivity.class, intent).setup().get();
     }
 
@@ -68,12 +63,12 @@ public class QuoteScreenTest extends QuotesTestBase {
     public void showsQuoteInItsTheme() throws Exception {
         TextView quote = activity.findViewById(R.id.aftvQuote);
         TextView author = activity.findViewById(R.id.aftvAuthor);
-        assertEquals("Know thyself.", quote.getText().toString());
-        assertEquals("Socrates", author.getText().toString());
-        assertEquals(Color.parseColor("#FFFFFF"), quote.getCurrentTextColor());
-        assertEquals(Color.parseColor("#FFD54F"), author.getCurrentTextColor());
-        assertTrue(quote.getTypeface().isBold());
-        assertEquals(Color.parseColor("#80000000"), ((ColorDrawable) activity.findViewById(R.id.llOverlayColor).getBackground()).getColor());
+        assertEquals("No man ever steps in the same river twice.", quote.getText().toString());
+        assertEquals("Heraclitus", author.getText().toString());
+        assertEquals(Color.parseColor(intent.getStringExtra(QuoteViewActivity.EXTRA_FONT_COLOR)), quote.getCurrentTextColor());
+        assertEquals(Color.parseColor(intent.getStringExtra(QuoteViewActivity.EXTRA_AUTHOR_FONT_COLOR)), author.getCurrentTextColor());
+        assertEquals(Boolean.parseBoolean(intent.getStringExtra(QuoteViewActivity.EXTRA_FONT_BOLD)), quote.getTypeface().isBold());
+        assertEquals(Color.parseColor(intent.getStringExtra(QuoteViewActivity.EXTRA_OVERLAY_COLOR)), ((ColorDrawable) activity.findViewById(R.id.llOverlayColor).getBackground()).getColor());
         waitFor(() -> ((ImageView) activity.findViewById(R.id.ivBgImage)).getDrawable() != null);
         assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(l -> l.msg.contains("&cd=QuoteViewActivity")));
         click(R.id.ivBack);
@@ -84,11 +79,11 @@ public class QuoteScreenTest extends QuotesTestBase {
     public void likeTogglesStoreIconAndServer() throws Exception {
         int likes = server.hits("/api/quote_detail/like");
         click(R.id.ivLike);
-        assertNotNull(new LikedQuotesDbHelper(activity).getQuoteJson("5"));
+        assertNotNull(new LikedQuotesDbHelper(activity).getQuoteJson("53"));
         assertEquals(R.drawable.ic_favorite_fill, shadowOf(((ImageView) activity.findViewById(R.id.ivLike)).getDrawable()).getCreatedFromResId());
         waitFor(() -> server.hits("/api/quote_detail/like") == likes + 1);
         click(R.id.ivLike);
-        assertNull(new LikedQuotesDbHelper(activity).getQuoteJson("5"));
+        assertNull(new LikedQuotesDbHelper(activity).getQuoteJson("53"));
         assertEquals(R.drawable.ic_favorite, shadowOf(((ImageView) activity.findViewById(R.id.ivLike)).getDrawable()).getCreatedFromResId());
     }
 
@@ -97,7 +92,7 @@ public class QuoteScreenTest extends QuotesTestBase {
         int copies = server.hits("/api/quote_detail/copy");
         click(R.id.ivCopy);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Know thyself.\n -Socrates", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("No man ever steps in the same river twice.\n -Heraclitus", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         waitFor(() -> server.hits("/api/quote_detail/copy") == copies + 1);
         assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(l -> l.msg.contains("&ea=Copy")));
     }
