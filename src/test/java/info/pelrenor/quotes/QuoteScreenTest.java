@@ -29,6 +29,7 @@ import info.pelrenor.quotes.cache.LikedQuotesDbHelper;
 import info.pelrenor.quotes.fragments.RecentQuotesFragment;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,21 @@ public class QuoteScreenTest extends QuotesTestBase {
         assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(l -> l.msg.contains("&cd=QuoteViewActivity")));
         click(R.id.ivBack);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void quoteAndAuthorAreSizedAfterLayoutSoTheirTextFits() {
+        intent.putExtra(QuoteViewActivity.EXTRA_QUOTE, "There is only one thing in the world worse than being talked about, and that is not being talked about. Very little is needed to make a happy life; it is all within yourself, in your way of thinking.");
+        QuoteViewActivity shrunk = Robolectric.buildActivity(QuoteViewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((TextView) shrunk.findViewById(R.id.aftvQuote)).getTextSize() < ((TextView) activity.findViewById(R.id.aftvQuote)).getTextSize());
+        for (QuoteViewActivity screen : new QuoteViewActivity[]{activity, shrunk}) {
+            for (int id : new int[]{R.id.aftvQuote, R.id.aftvAuthor}) {
+                TextView view = screen.findViewById(id);
+                assertNotNull(view.getLayout());
+                assertTrue(view.getLayout().getHeight() <= view.getHeight());
+            }
+        }
     }
 
     @Test

@@ -356,8 +356,9 @@ public class AutoSizeTextHelper {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                    int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            // Runs on every layout change, including moves that leave the width unchanged.
-            autoSize();
+            // Runs on every layout change, including moves that leave the width unchanged. It is
+            // posted, since a layout request made inside the layout pass is dropped.
+            v.post(AutoSizeTextHelper.this::autoSize);
         }
     }
 
