@@ -28,6 +28,9 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -74,6 +77,13 @@ public abstract class QuotesTestBase {
     /** Loads the server's themes, as the splash screen does. */
     protected static void loadThemes() throws IOException {
         QuoteApplication.themes = new ObjectMapper().readValue(data.resolve("themes.json").toFile(), Themes.class);
+    }
+
+    /** Puts an interceptor in front of the app's client, where it sees each request as the app wrote it. */
+    protected static void intercept(Interceptor interceptor) {
+        OkHttpClient.Builder builder = QuoteApplication.getInstance().initializer.newBuilder();
+        builder.interceptors().add(0, interceptor);
+        QuoteApplication.getInstance().initializer = builder.build();
     }
 
     /** Copies the theme fonts where the splash screen puts them. */

@@ -12,6 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import info.pelrenor.quotes.activities.MainActivity;
 import info.pelrenor.quotes.activities.SearchActivity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.HttpUrl;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,10 +37,16 @@ public class SearchTest extends QuotesTestBase {
 
     @Test
     public void listsMatchesUnderTheKeywordTitleAndUpFinishes() throws Exception {
+        List<HttpUrl> requests = new CopyOnWriteArrayList<>();
+        intercept(chain -> {
+            requests.add(chain.request().url());
+            return chain.proceed(chain.request());
+        });
         SearchActivity activity = search("LIFE");
         assertEquals("Search:LIFE", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         RecyclerView list = activity.findViewById(R.id.recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertTrue(requests.get(0).isHttps());
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
     }

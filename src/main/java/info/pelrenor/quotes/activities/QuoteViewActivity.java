@@ -125,10 +125,10 @@ public class QuoteViewActivity extends BaseActivity {
             File imageFile = new File(mPath);
             StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().build();
             StrictMode.setVmPolicy(vmPolicy);
-            FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-            toLoad.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
+                toLoad.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            }
             // Asks the media scanner to index the new file so it shows up in gallery apps.
             if (imageFile.exists()) {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
@@ -252,7 +252,7 @@ public class QuoteViewActivity extends BaseActivity {
             authorView.setTextSize(Integer.parseInt(authorFontSize));
             authorView.setTextColor(Color.parseColor(authorFontColor));
         }
-        Picasso.get().load("http://quotes.example/application/upload/themes/img/" + bgImageUrl)
+        Picasso.get().load("https://quotes.example/application/upload/themes/img/" + bgImageUrl)
                 .into(backgroundImage);
 
         try {
@@ -303,6 +303,7 @@ public class QuoteViewActivity extends BaseActivity {
                                     Toast.LENGTH_LONG).show();
                             progressDialog.dismiss();
                         } catch (IOException e) {
+                            progressDialog.dismiss();
                             Toast.makeText(QuoteViewActivity.this, e.getMessage(),
                                     Toast.LENGTH_LONG).show();
                             e.printStackTrace();
@@ -333,10 +334,10 @@ public class QuoteViewActivity extends BaseActivity {
             File imageFile = new File(mPath);
             StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().build();
             StrictMode.setVmPolicy(vmPolicy);
-            FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-            toLoad.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
+                toLoad.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            }
             if (imageFile.exists()) {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
             }

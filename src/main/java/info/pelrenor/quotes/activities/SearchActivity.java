@@ -72,7 +72,7 @@ public class SearchActivity extends BaseActivity {
         FormBody requestBody = formBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url("http://content-server.example/api/quote_detail/search_quotes");
+        requestBuilder.url("https://content-server.example/api/quote_detail/search_quotes");
         requestBuilder.post(requestBody);
         requestBuilder.addHeader("Hashkey", ClipboardHelper.getHashKey(this));
         Request request = requestBuilder.build();
@@ -120,6 +120,7 @@ public class SearchActivity extends BaseActivity {
                     nextPage++;
                 } catch (Exception ee) {
                     ee.printStackTrace();
+                    onFailure(call, new IOException(ee));
                 }
 
                 messageHandler.sendEmptyMessage(MESSAGE_HIDE_PROGRESS);

@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SplashActivity extends BaseActivity {
     private FrameLayout mainLayout;
@@ -101,9 +102,19 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Counts one running font download down, and opens the main screen once none is left.
+     */
+    private void fontFinished(AtomicInteger pendingFonts) {
+        if (pendingFonts.decrementAndGet() == 0) {
+            resourcesLoaded = true;
+            navigationHandler.sendEmptyMessage(0);
+        }
+    }
+
     private void downloadThemes() {
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url("http://content-server.example/application/upload/themes/themes.json");
+        requestBuilder.url("https://content-server.example/application/upload/themes/themes.json");
         Request request = requestBuilder.build();
 
         QuoteApplication.getInstance().initializer.newCall(request).enqueue(new Callback() {
@@ -134,6 +145,9 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Unexpected response " + response.code());
+                    }
                     String output = response.body().string();
                     Log.d("splashActivityLog", output);
                     ObjectMapper objectMapper = new ObjectMapper();
@@ -155,7 +169,10 @@ public class SplashActivity extends BaseActivity {
                         dir.mkdirs();
                     }
 
-                    // Download every theme font that is not cached locally yet.
+                    // Download every theme font that is not cached locally yet. The count holds one
+                    // more for this loop, so the main screen opens only after the loop and every
+                    // download have finished.
+                    final AtomicInteger pendingFonts = new AtomicInteger(1);
                     for (int i = 0; i < QuoteApplication.themes.getThemes().size(); i++) {
                         String path = dir.getAbsolutePath() + "/" + ((Theme) QuoteApplication.themes.getThemes().get(i)).getFont();
                         final File outFile = new File(path);
@@ -163,29 +180,41 @@ public class SplashActivity extends BaseActivity {
                         if (isInsideDirectory(dir, outFile) && !outFile.exists()) {
                             try {
                                 Request.Builder fontRequestBuilder = new Request.Builder();
-                                fontRequestBuilder.url("http://content-server.example/application/upload/themes/fonts/" + ((Theme) QuoteApplication.themes.getThemes().get(i)).getFont());
+                                fontRequestBuilder.url("https://content-server.example/application/upload/themes/fonts/" + ((Theme) QuoteApplication.themes.getThemes().get(i)).getFont());
                                 Request fontRequest = fontRequestBuilder.build();
+                                pendingFonts.incrementAndGet();
 
                                 QuoteApplication.getInstance().initializer.newCall(fontRequest).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
                                         e.printStackTrace();
+                                        fontFinished(pendingFonts);
                                     }
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
                                         InputStream inputStream = response.body().byteStream();
 
-                                        BufferedInputStream inputStreamBuffer = new BufferedInputStream(inputStream);
-                                        OutputStream outStream = new FileOutputStream(outFile);
-                                        byte data[] = new byte[1024];
-                                        int bytesRead;
-                                        while ((bytesRead = inputStreamBuffer.read(data)) != -1) {
-                                            outStream.write(data, 0, bytesRead);
+                                        try (BufferedInputStream inputStreamBuffer = new BufferedInputStream(inputStream);
+                                             OutputStream outStream = new FileOutputStream(outFile)) {
+                                            if (!response.isSuccessful()) {
+                                                throw new IOException("Unexpected response " + response.code());
+                                            }
+                                            byte data[] = new byte[1024];
+                                            int bytesRead;
+                                            while ((bytesRead = inputStreamBuffer.read(data)) != -1) {
+                                                outStream.write(data, 0, bytesRead);
+                                            }
+                                            outStream.flush();
+                                        } catch (IOException e) {
+                                            // A partial file would pass the exists check on every
+                                            // later start, so it is removed for the next start to
+                                            // fetch again.
+                                            outFile.delete();
+                                            throw e;
+                                        } finally {
+                                            fontFinished(pendingFonts);
                                         }
-                                        outStream.flush();
-                                        outStream.close();
-                                        inputStreamBuffer.close();
                                     }
                                 });
                             } catch (Exception e) {
@@ -196,12 +225,13 @@ public class SplashActivity extends BaseActivity {
                         progressBar.setProgress(i);
                     }
 
-                    resourcesLoaded = true;
-                    navigationHandler.sendEmptyMessage(0);
+                    fontFinished(pendingFonts);
                 } catch (JsonParseException jsonParseException) {
                     jsonParseException.printStackTrace();
+                    onFailure(call, jsonParseException);
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
+                    onFailure(call, ioException);
                 }
             }
         });

@@ -155,7 +155,7 @@ public abstract class BaseQuoteAdapter extends RecyclerView.Adapter<RecyclerView
                 viewHolder.authorText.setTextColor(Color.parseColor(theme.getAuthorFontColor()));
             }
 
-            String url = "http://media.example/application/upload/themes/img/" + theme.getBackgroundImage();
+            String url = "https://media.example/application/upload/themes/img/" + theme.getBackgroundImage();
             // A new Picasso request on the same recycled view replaces the earlier one.
             Picasso.get().load(url).into(viewHolder.bgImage);
             viewHolder.overlayLayout.setBackgroundColor(Color.parseColor(theme.getBackgroundOverlay()));

@@ -151,7 +151,7 @@ public class LikedQuoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Picasso loads the image asynchronously, and a new request on the same recycled view
             // replaces the earlier one.
-            String url = "http://media.example/application/upload/themes/img/" + theme.getBackgroundImage();
+            String url = "https://media.example/application/upload/themes/img/" + theme.getBackgroundImage();
             Picasso.get().load(url).into(viewHolder.bgImage);
             viewHolder.overlayLayout.setBackgroundColor(Color.parseColor(theme.getBackgroundOverlay()));
 

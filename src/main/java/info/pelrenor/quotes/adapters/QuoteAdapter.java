@@ -179,7 +179,7 @@ public abstract class QuoteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // The image name is appended to a fixed base URL, and Picasso fills the recycled
             // ImageView asynchronously.
-            Picasso.get().load("http://content.example/application/upload/themes/img/" + theme.getBackgroundImage()).into(quoteViewHolder.backgroundImage);
+            Picasso.get().load("https://content.example/application/upload/themes/img/" + theme.getBackgroundImage()).into(quoteViewHolder.backgroundImage);
 
             quoteViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -174,7 +174,7 @@ public abstract class QuoteGridAdapter extends RecyclerView.Adapter<RecyclerView
 
             // Loads the theme image from a fixed base URL plus its name; Picasso fills the
             // recycled ImageView asynchronously.
-            Picasso.get().load("http://content.example/application/upload/themes/img/" + theme.getBackgroundImage()).into(quoteViewHolder.backgroundImage);
+            Picasso.get().load("https://content.example/application/upload/themes/img/" + theme.getBackgroundImage()).into(quoteViewHolder.backgroundImage);
 
             // Throws unless the overlay is a string Color.parseColor accepts, such as "#66000000".
             quoteViewHolder.overlayLayout.setBackgroundColor(Color.parseColor(theme.getBackgroundOverlay()));

@@ -160,7 +160,7 @@ public abstract class QuoteListAdapter extends RecyclerView.Adapter<RecyclerView
 
             // The background image name is appended to a fixed base URL. Picasso loads it
             // asynchronously into the recycled view.
-            Picasso.get().load("http://images.example/application/upload/themes/img/" + theme.getBackgroundImage()).into(quoteViewHolder.bgImage);
+            Picasso.get().load("https://images.example/application/upload/themes/img/" + theme.getBackgroundImage()).into(quoteViewHolder.bgImage);
             // The overlay color must be in a Color.parseColor format, e.g. "#80000000" for
             // half-transparent black.
             quoteViewHolder.overlayLayout.setBackgroundColor(Color.parseColor(theme.getBackgroundOverlay()));
