@@ -31,9 +31,11 @@ public class LikedTest extends QuotesTestBase {
 
         list.getLayoutManager().findViewByPosition(0).findViewById(R.id.llShare).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(liked).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(liked).clearNextStartedActivities();
         int shares = server.hits("/api/quote_detail/share");
         shadowOf(liked.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         liked.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(() -> server.hits("/api/quote_detail/share") == shares + 1);
+        assertSharesReadableImage(shadowOf(liked).getNextStartedActivity());
     }
 }

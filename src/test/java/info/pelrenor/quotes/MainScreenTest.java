@@ -84,6 +84,7 @@ public class MainScreenTest extends QuotesTestBase {
     public void recentTabListsNewestInTwoColumnsAndPages() throws Exception {
         RecyclerView list = list(RecentQuotesFragment.getInstance());
         waitFor(() -> list.getAdapter().getItemCount() == 20);
+        checkInserts(list.getAdapter());
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertEquals("53", QuoteApplication.getInstance().quotesRecent.getQuotes().get(0).getId());
         bindLastRow(RecentQuotesFragment.getInstance(), "/api/quote_detail/get_recent");
@@ -95,6 +96,7 @@ public class MainScreenTest extends QuotesTestBase {
         showTab(1);
         RecyclerView list = list(RandomFragment.getInstance());
         waitFor(() -> list.getAdapter().getItemCount() == 20);
+        checkInserts(list.getAdapter());
         bindLastRow(RandomFragment.getInstance(), "/api/random/get_random");
         bindLastRow(RandomFragment.getInstance(), "/api/random/get_random");
         assertEquals(53, list.getAdapter().getItemCount());
@@ -110,6 +112,7 @@ public class MainScreenTest extends QuotesTestBase {
         showTab(2);
         RecyclerView list = list(PopularFragment.getInstance());
         waitFor(() -> list.getAdapter().getItemCount() == 20);
+        checkInserts(list.getAdapter());
         server.failing = true;
         list.scrollToPosition(19);
         String message = "The server encountered a temporary error. Please retry after sometime.";
@@ -138,7 +141,7 @@ public class MainScreenTest extends QuotesTestBase {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         row.findViewById(R.id.llShare).performClick();
         waitFor(() -> server.hits("/api/quote_detail/share") == shares + 1 && server.hits("/api/quote_detail/like") == likes + 1);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        assertSharesReadableImage(shadowOf(main).getNextStartedActivity());
         assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(l -> l.msg.contains("&ea=Like")));
         assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(l -> l.msg.contains("&ea=Share")));
     }

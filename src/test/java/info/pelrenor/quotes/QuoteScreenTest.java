@@ -121,13 +121,8 @@ public class QuoteScreenTest extends QuotesTestBase {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/jpeg", share.getType());
-        File image = new File(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().replace("file://", ""));
-        assertTrue(image.length() > 0);
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "Quotes").getCanonicalPath(), image.getParentFile().getCanonicalPath());
+        assertSharesReadableImage(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Quotes").list().length);
         waitFor(() -> server.hits("/api/quote_detail/share") == shares + 1);
     }
 

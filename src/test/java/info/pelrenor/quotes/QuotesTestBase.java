@@ -1,12 +1,19 @@
 package info.pelrenor.quotes;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.squareup.picasso.Picasso;
@@ -19,12 +26,14 @@ import info.pelrenor.quotes.models.themes.Themes;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -72,6 +81,10 @@ public abstract class QuotesTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // FileProvider keeps the folders of the first test's storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Loads the server's themes, as the splash screen does. */
@@ -84,6 +97,29 @@ public abstract class QuotesTestBase {
         OkHttpClient.Builder builder = QuoteApplication.getInstance().initializer.newBuilder();
         builder.interceptors().add(0, interceptor);
         QuoteApplication.getInstance().initializer = builder.build();
+    }
+
+    /** Fails the test when the adapter reports rows inserted past its own end. */
+    protected static void checkInserts(RecyclerView.Adapter<?> adapter) {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                assertTrue(positionStart + "+" + itemCount + " of " + adapter.getItemCount(), positionStart + itemCount <= adapter.getItemCount());
+            }
+        });
+    }
+
+    /** Checks that a share chooser hands on a JPEG that the receiving app may read. */
+    protected static void assertSharesReadableImage(Intent chooser) throws IOException {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", share.getType());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        try (InputStream in = QuoteApplication.getInstance().getContentResolver().openInputStream(image)) {
+            assertTrue(in.read() != -1);
+        }
     }
 
     /** Copies the theme fonts where the splash screen puts them. */

@@ -20,6 +20,7 @@ import okhttp3.HttpUrl;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class SearchTest extends QuotesTestBase {
@@ -32,7 +33,9 @@ public class SearchTest extends QuotesTestBase {
 
     private SearchActivity search(String keyword) {
         Intent intent = new Intent(QuoteApplication.getInstance(), SearchActivity.class).putExtra("keyword", keyword);
-        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).create();
+        checkInserts(((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter());
+        return controller.start().postCreate(null).resume().visible().get();
     }
 
     @Test

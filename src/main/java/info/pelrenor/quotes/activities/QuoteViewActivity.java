@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -332,8 +333,6 @@ public class QuoteViewActivity extends BaseActivity {
             v.setDrawingCacheEnabled(false);
 
             File imageFile = new File(mPath);
-            StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().build();
-            StrictMode.setVmPolicy(vmPolicy);
             try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
                 toLoad.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.flush();
@@ -345,7 +344,8 @@ public class QuoteViewActivity extends BaseActivity {
             intent.setType("image/jpeg");
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             intent.putExtra(Intent.EXTRA_TEXT, "Hello! Download app from Play Store for many other amazing Quotes. visit: https://link.example/quotes");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + imageFile.getAbsolutePath()));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imageFile));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, "Share Quote"));
         } catch (Throwable e) {
             Toast.makeText(QuoteViewActivity.this, e.getMessage(),

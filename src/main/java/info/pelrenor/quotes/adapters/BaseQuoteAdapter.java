@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -78,7 +78,7 @@ public abstract class BaseQuoteAdapter extends RecyclerView.Adapter<RecyclerView
      */
     public void addQuotes(Quotes quotes) {
         this.quotes = quotes;
-        notifyItemRangeInserted(getItemCount(), 20);
+        notifyDataSetChanged();
     }
 
     @Override
@@ -251,14 +251,11 @@ public abstract class BaseQuoteAdapter extends RecyclerView.Adapter<RecyclerView
             v.setDrawingCacheEnabled(false);
 
             File file = new File(path);
-            // Default VM policy so the file:// URI can be handed to other apps
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder.build());
 
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            }
 
             if (file.exists()) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
@@ -269,7 +266,8 @@ public abstract class BaseQuoteAdapter extends RecyclerView.Adapter<RecyclerView
             intent.setType("image/jpeg");
             intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
             intent.putExtra(Intent.EXTRA_TEXT, "Hello! Download app from Play Store for many other amazing Quotes. visit: https://app.example/download");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + file.getAbsolutePath()));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(intent, "Share Quote"));
         } catch (Throwable e) {
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -82,7 +82,7 @@ public abstract class QuoteGridAdapter extends RecyclerView.Adapter<RecyclerView
      */
     public void addQuotes(Quotes quotes) {
         this.quotes = quotes;
-        notifyItemRangeInserted(getItemCount(), 20);
+        notifyDataSetChanged();
 
     }
 
@@ -320,16 +320,12 @@ public abstract class QuoteGridAdapter extends RecyclerView.Adapter<RecyclerView
             view.setDrawingCacheEnabled(false);
 
             File file = new File(fName);
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder.build());
 
-            FileOutputStream fos = new FileOutputStream(file);
-
-
-            // 100 is the top of JPEG's 0 to 100 quality range.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // 100 is the top of JPEG's 0 to 100 quality range.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            }
 
             if (file.exists()) {
 
@@ -343,7 +339,8 @@ public abstract class QuoteGridAdapter extends RecyclerView.Adapter<RecyclerView
 
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
             sharingIntent.putExtra(Intent.EXTRA_TEXT, "Hello! Download app from Play Store for many other amazing Quotes. visit: https://share.example/app");
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + file.getAbsolutePath()));
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file));
+            sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             context.startActivity(Intent.createChooser(sharingIntent, "Share Quote"));
 
