@@ -29,6 +29,10 @@ import info.pelrenor.quotes.fragments.PopularFragment;
 import info.pelrenor.quotes.fragments.RandomFragment;
 import info.pelrenor.quotes.fragments.RecentQuotesFragment;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,18 +113,31 @@ public class MainScreenTest extends QuotesTestBase {
 
     @Test
     public void popularTabRetryAsksForTheFailedPage() throws Exception {
-        showTab(2);
-        RecyclerView list = list(PopularFragment.getInstance());
-        waitFor(() -> list.getAdapter().getItemCount() == 20);
-        checkInserts(list.getAdapter());
-        server.failing = true;
-        list.scrollToPosition(19);
-        String message = "The server encountered a temporary error. Please retry after sometime.";
-        waitFor(() -> findText(main.getWindow().getDecorView(), message) != null);
-        server.failing = false;
-        findText(main.getWindow().getDecorView(), "Retry").performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 40);
-        assertEquals(40, QuoteApplication.getInstance().quotesSecondary.getQuotes().size());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // The pager can make the tab visible, and its first load fail, before its view exists.
+            server.failing = true;
+            PopularFragment.getInstance().setUserVisibleHint(true);
+            waitFor(() -> QuoteApplication.getInstance().initializer.dispatcher().runningCallsCount() == 0);
+            server.failing = false;
+            showTab(2);
+            RecyclerView list = list(PopularFragment.getInstance());
+            waitFor(() -> list.getAdapter().getItemCount() == 20);
+            checkInserts(list.getAdapter());
+            server.failing = true;
+            list.scrollToPosition(19);
+            String message = "The server encountered a temporary error. Please retry after sometime.";
+            waitFor(() -> findText(main.getWindow().getDecorView(), message) != null);
+            server.failing = false;
+            findText(main.getWindow().getDecorView(), "Retry").performClick();
+            waitFor(() -> list.getAdapter().getItemCount() == 40);
+            assertEquals(40, QuoteApplication.getInstance().quotesSecondary.getQuotes().size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -42,6 +42,13 @@ public class WidgetsTest extends QuotesTestBase {
         }
         float min = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, QuoteApplication.getInstance().getResources().getDisplayMetrics());
         assertEquals((int) min, fitted(hugeText.toString()).getTextSize(), 0.01f);
+
+        // Before its first layout a padded view has no width to fit to and keeps its size.
+        View screen = LayoutInflater.from(QuoteApplication.getInstance()).inflate(R.layout.activity_quote_view, null);
+        AutoFitTextView unsized = screen.findViewById(R.id.aftvQuote);
+        unsized.setPadding(16, 0, 16, 0);
+        unsized.setText(longText);
+        assertEquals(max, unsized.getTextSize(), 0.01f);
     }
 
     @Test

@@ -83,7 +83,7 @@ public class SearchActivity extends BaseActivity {
                 messageHandler.sendEmptyMessage(MESSAGE_HIDE_PROGRESS);
                 runOnUiThread(SearchActivity.this::showEmptyView);
 
-                Log.d("SearchActivityTag", e.getMessage());
+                Log.d("SearchActivityTag", String.valueOf(e.getMessage()));
                 String message;
                 if (ClipboardHelper.isNetworkAvailable(SearchActivity.this)) {
                     message = "The server encountered a temporary error. Please retry after sometime.";

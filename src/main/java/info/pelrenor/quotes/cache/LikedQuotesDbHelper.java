@@ -72,8 +72,8 @@ public class LikedQuotesDbHelper extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 quoteJson = cursor.getString(cursor.getColumnIndex("quote_json"));
-                cursor.close();
             }
+            cursor.close();
         }
 
         db.close();
@@ -102,8 +102,8 @@ public class LikedQuotesDbHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
 
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         db.close();

@@ -57,6 +57,10 @@ public class PopularFragment extends Fragment {
      * Next page to request. It starts at 1 and only advances after a response parses.
      */
     private int page = 1;
+    /**
+     * Set while a page request is on its way, so that the first page is not asked for twice.
+     */
+    private boolean loading;
     private Handler handler;
 
     // 0: show progress, 1: hide progress, 2: refresh the list
@@ -67,6 +71,7 @@ public class PopularFragment extends Fragment {
                 showProgress();
             } else if (msg.what == 1) {
                 hideProgress();
+                loading = false;
             } else if (msg.what == 2) {
                 refreshAdapter();
             }
@@ -93,6 +98,7 @@ public class PopularFragment extends Fragment {
         // Showing progress first also blocks loadMore, which only requests a page while the
         // progress view is gone.
         messageHandler.sendEmptyMessage(0);
+        loading = true;
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("PageNo", String.valueOf(pageNo));
         FormBody paramFormBody = formBuilder.build();
@@ -126,6 +132,7 @@ public class PopularFragment extends Fragment {
                     page++;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    onFailure(call, new IOException(ex));
                 }
 
                 // Progress is hidden even after a parse error, which lets loadMore try again.
@@ -135,21 +142,27 @@ public class PopularFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 messageHandler.sendEmptyMessage(1);
-                Log.d("popularFragmentLog", e.getMessage());
+                Log.d("popularFragmentLog", String.valueOf(e.getMessage()));
                 String msg = ClipboardHelper.isNetworkAvailable(MainActivity.getInstance())
                         ? "The server encountered a temporary error. Please retry after sometime."
                         : "Check your connection and try again.";
-                Snackbar snackbar = Snackbar.make(mainLayout, msg, Snackbar.LENGTH_INDEFINITE);
-                snackbar.setAction("Retry", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        // page was not incremented on failure, so Retry asks again for the page
-                        // that failed.
-                        loadPage(page);
-                    }
-                });
-                snackbar.setActionTextColor(Color.RED);
-                snackbar.show();
+                // Any exception while building the snackbar, such as when mainLayout is not set
+                // yet, is logged instead of thrown out of the callback.
+                try {
+                    Snackbar snackbar = Snackbar.make(mainLayout, msg, Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setAction("Retry", new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            // page was not incremented on failure, so Retry asks again for the
+                            // page that failed.
+                            loadPage(page);
+                        }
+                    });
+                    snackbar.setActionTextColor(Color.RED);
+                    snackbar.show();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         });
     }
@@ -296,7 +309,9 @@ public class PopularFragment extends Fragment {
             // The first time the page becomes visible it fetches page 1. Later it only pushes the
             // cached quotes into the adapter.
             if (QuoteApplication.getInstance().quotesSecondary == null) {
-                loadPage(page);
+                if (!loading) {
+                    loadPage(page);
+                }
             } else {
                 refreshAdapter();
             }

@@ -57,6 +57,10 @@ public class RandomFragment extends Fragment {
      * Next page to request. It starts at 1 and only advances after a response parses.
      */
     private int page = 1;
+    /**
+     * Set while a page request is on its way, so that the first page is not asked for twice.
+     */
+    private boolean loading;
     private Handler handler;
 
     // 0: show progress, 1: hide progress, 2: refresh the list
@@ -67,6 +71,7 @@ public class RandomFragment extends Fragment {
                 showProgress();
             } else if (msg.what == 1) {
                 hideProgress();
+                loading = false;
             } else if (msg.what == 2) {
                 refreshAdapter();
             }
@@ -93,6 +98,7 @@ public class RandomFragment extends Fragment {
         // Showing progress first also blocks loadMore, which only requests a page while the
         // progress view is gone.
         messageHandler.sendEmptyMessage(0);
+        loading = true;
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("PageNo", String.valueOf(pageNo));
         FormBody paramFormBody = formBuilder.build();
@@ -126,6 +132,7 @@ public class RandomFragment extends Fragment {
                     page++;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    onFailure(call, new IOException(ex));
                 }
 
                 // Progress is hidden even after a parse error, which lets loadMore try again.
@@ -135,7 +142,7 @@ public class RandomFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 messageHandler.sendEmptyMessage(1);
-                Log.d("randomFragmentLog", e.getMessage());
+                Log.d("randomFragmentLog", String.valueOf(e.getMessage()));
                 String msg = ClipboardHelper.isNetworkAvailable(MainActivity.getInstance())
                         ? "The server encountered a temporary error. Please retry after sometime."
                         : "Check your connection and try again.";
@@ -302,7 +309,9 @@ public class RandomFragment extends Fragment {
             // The first time the page becomes visible it fetches page 1. Later it only pushes the
             // cached quotes into the adapter.
             if (QuoteApplication.getInstance().quotesPrimary == null) {
-                loadPage(page);
+                if (!loading) {
+                    loadPage(page);
+                }
             } else {
                 refreshAdapter();
             }

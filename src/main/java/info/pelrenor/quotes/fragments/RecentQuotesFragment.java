@@ -51,6 +51,10 @@ public class RecentQuotesFragment extends Fragment {
     private QuoteGridAdapter adapter;
     private LinearLayout progressLayout;
     private int page = 1;
+    /**
+     * Set while a page request is on its way, so that the first page is not asked for twice.
+     */
+    private boolean loading;
     private Handler handler;
 
     // 0: show progress, 1: hide progress, 2: refresh the list
@@ -61,6 +65,7 @@ public class RecentQuotesFragment extends Fragment {
                 setProgressVisibility(View.VISIBLE);
             } else if (msg.what == 1) {
                 setProgressVisibility(View.GONE);
+                loading = false;
             } else if (msg.what == 2 && adapter != null) {
                 adapter.addQuotes(QuoteApplication.getInstance().quotesRecent);
             }
@@ -77,6 +82,7 @@ public class RecentQuotesFragment extends Fragment {
 
     public void loadPage(final int pageNo) {
         messageHandler.sendEmptyMessage(0);
+        loading = true;
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("PageNo", String.valueOf(pageNo));
         Request.Builder builder = new Request.Builder();
@@ -99,6 +105,7 @@ public class RecentQuotesFragment extends Fragment {
                     page++;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    onFailure(call, new IOException(ex));
                 }
                 messageHandler.sendEmptyMessage(1);
             }
@@ -223,7 +230,9 @@ public class RecentQuotesFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (QuoteApplication.getInstance().quotesRecent == null) {
-                loadPage(page);
+                if (!loading) {
+                    loadPage(page);
+                }
             } else if (adapter != null) {
                 adapter.addQuotes(QuoteApplication.getInstance().quotesRecent);
             }

@@ -13,7 +13,7 @@ public class AutoFitTextView extends AppCompatTextView {
     private AutoSizeTextHelper helper;
 
     public AutoFitTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public AutoFitTextView(Context context, AttributeSet attrs, int defStyleAttr) {

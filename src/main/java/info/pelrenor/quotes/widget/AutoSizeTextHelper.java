@@ -61,9 +61,12 @@ public class AutoSizeTextHelper {
             return;
         }
 
-        // Before the first layout the width is 0. The layout listener reruns this once the view
-        // has been sized.
+        // Before the first layout the width is 0, or below 0 with padding, and nothing is sized.
+        // The layout listener reruns this once the view has been sized.
         final int targetWidth = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+        if (targetWidth <= 0) {
+            return;
+        }
         CharSequence text = view.getText();
         // Measures the text as it is displayed, after its transformation, rather than the raw
         // text.

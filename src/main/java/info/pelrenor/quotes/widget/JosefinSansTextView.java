@@ -13,7 +13,7 @@ import info.pelrenor.quotes.QuoteApplication;
  */
 public class JosefinSansTextView extends androidx.appcompat.widget.AppCompatTextView {
     public JosefinSansTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public JosefinSansTextView(Context context, AttributeSet attrs, int defStyleAttr) {

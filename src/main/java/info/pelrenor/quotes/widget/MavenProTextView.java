@@ -13,7 +13,7 @@ import info.pelrenor.quotes.QuoteApplication;
  */
 public class MavenProTextView extends androidx.appcompat.widget.AppCompatTextView {
     public MavenProTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public MavenProTextView(Context context, AttributeSet attrs, int defStyleAttr) {
