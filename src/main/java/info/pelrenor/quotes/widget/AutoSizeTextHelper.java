@@ -17,7 +17,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import info.pelrenor.quotes.ThemeAttrs;
+import info.pelrenor.quotes.R;
 
 import java.util.ArrayList;
 
@@ -104,23 +104,22 @@ public class AutoSizeTextHelper {
         if (attrs != null) {
             final Context context = textView.getContext();
             // The cast truncates the minimum to whole pixels.
-            int mMinTextSize = (int) autoSize.getMinTextSize();
-            float mPrecision = autoSize.getPrecision();
-            // Index 0 is the minimum size, 1 is the precision and 2 is the enable flag, which
-            // defaults to true.
+            int minTextSize = (int) autoSize.getMinTextSize();
+            float precision = autoSize.getPrecision();
+            // The enable flag, sizeToFit, defaults to true.
             final TypedArray a = context.obtainStyledAttributes(
-                    attrs, ThemeAttrs.attrIds, defStyleAttr, 0);
+                    attrs, R.styleable.AutoFitTextView, defStyleAttr, 0);
             // If auto-size is enabled, the text size is set to the largest possible value
             // within the set constraints (min, max and precision).
-            if (!a.getBoolean(2, true)) {
+            if (!a.getBoolean(R.styleable.AutoFitTextView_sizeToFit, true)) {
                 enabled = false;
             }
-            mMinTextSize = a.getDimensionPixelSize(0, mMinTextSize);
-            mPrecision = a.getFloat(1, mPrecision);
+            minTextSize = a.getDimensionPixelSize(R.styleable.AutoFitTextView_minTextSize, minTextSize);
+            precision = a.getFloat(R.styleable.AutoFitTextView_precision, precision);
             a.recycle();
             autoSize
-                    .setMinTextSize(TypedValue.COMPLEX_UNIT_PX, mMinTextSize)
-                    .setPrecision(mPrecision);
+                    .setMinTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize)
+                    .setPrecision(precision);
         }
         // The enabled field starts false. Passing true attaches the listeners and runs the first
         // pass, while passing false changes nothing.
