@@ -35,12 +35,12 @@ public class QuoteApplication extends Application {
     public static Themes themes;
     public static Typeface fontMaven;
     public static Typeface fontJosefin;
-    public static boolean enabled;
-    public static boolean sessionFlag;
+    public static boolean showBannerAds;
+    public static boolean showStartInterstitial;
 
-    public OkHttpClient initializer;
-    public Quotes quotesPrimary;
-    public Quotes quotesSecondary;
+    public OkHttpClient httpClient;
+    public Quotes quotesRandom;
+    public Quotes quotesPopular;
     public Quotes quotesRecent;
     private Tracker tracker;
 
@@ -52,9 +52,9 @@ public class QuoteApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        initializer = createClient(System.getProperty(SERVER_PROPERTY));
+        httpClient = createClient(System.getProperty(SERVER_PROPERTY));
         Picasso.setSingletonInstance(new Picasso.Builder(this)
-                .downloader(new OkHttp3Downloader(initializer)).build());
+                .downloader(new OkHttp3Downloader(httpClient)).build());
         fontMaven = Typeface.createFromAsset(getAssets(), "fonts/MavenPro-Regular.ttf");
         fontJosefin = Typeface.createFromAsset(getAssets(), "fonts/JosefinSans-Regular.ttf");
         new AppOpenManager(this);

@@ -120,7 +120,7 @@ public class MainScreenTest extends QuotesTestBase {
             // The pager can make the tab visible, and its first load fail, before its view exists.
             server.failing = true;
             PopularFragment.getInstance().setUserVisibleHint(true);
-            waitFor(() -> QuoteApplication.getInstance().initializer.dispatcher().runningCallsCount() == 0);
+            waitFor(() -> QuoteApplication.getInstance().httpClient.dispatcher().runningCallsCount() == 0);
             server.failing = false;
             showTab(2);
             RecyclerView list = list(PopularFragment.getInstance());
@@ -133,7 +133,7 @@ public class MainScreenTest extends QuotesTestBase {
             server.failing = false;
             findText(main.getWindow().getDecorView(), "Retry").performClick();
             waitFor(() -> list.getAdapter().getItemCount() == 40);
-            assertEquals(40, QuoteApplication.getInstance().quotesSecondary.getQuotes().size());
+            assertEquals(40, QuoteApplication.getInstance().quotesPopular.getQuotes().size());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }

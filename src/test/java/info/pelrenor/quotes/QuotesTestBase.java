@@ -74,7 +74,7 @@ public abstract class QuotesTestBase {
     @After
     public void clearStatics() throws Exception {
         server.failing = false;
-        waitFor(() -> QuoteApplication.getInstance().initializer.dispatcher().runningCallsCount() == 0);
+        waitFor(() -> QuoteApplication.getInstance().httpClient.dispatcher().runningCallsCount() == 0);
         QuoteApplication.themes = null;
         for (Class<?> type : new Class<?>[]{Picasso.class, MainActivity.class, RandomFragment.class, PopularFragment.class, RecentQuotesFragment.class}) {
             Field field = type.getDeclaredField(type == Picasso.class ? "singleton" : "instance");
@@ -94,9 +94,9 @@ public abstract class QuotesTestBase {
 
     /** Puts an interceptor in front of the app's client, where it sees each request as the app wrote it. */
     protected static void intercept(Interceptor interceptor) {
-        OkHttpClient.Builder builder = QuoteApplication.getInstance().initializer.newBuilder();
+        OkHttpClient.Builder builder = QuoteApplication.getInstance().httpClient.newBuilder();
         builder.interceptors().add(0, interceptor);
-        QuoteApplication.getInstance().initializer = builder.build();
+        QuoteApplication.getInstance().httpClient = builder.build();
     }
 
     /** Fails the test when the adapter reports rows inserted past its own end. */

@@ -62,8 +62,8 @@ public class StartTest extends QuotesTestBase {
         }
         assertTrue(requests.stream().allMatch(HttpUrl::isHttps));
         // The remote-config defaults from res/xml reach the application.
-        assertTrue(QuoteApplication.enabled);
-        assertFalse(QuoteApplication.sessionFlag);
+        assertTrue(QuoteApplication.showBannerAds);
+        assertFalse(QuoteApplication.showStartInterstitial);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class StartTest extends QuotesTestBase {
         Files.write(themes, original.replace("\"font\":\"quote_serif.ttf\"", "\"font\":\"../../escape.ttf\"").getBytes("UTF-8"));
         try {
             SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-            waitFor(() -> splash.isFinishing() && QuoteApplication.getInstance().initializer.dispatcher().runningCallsCount() == 0);
+            waitFor(() -> splash.isFinishing() && QuoteApplication.getInstance().httpClient.dispatcher().runningCallsCount() == 0);
             assertFalse(new File(splash.getFilesDir().getParentFile(), "escape.ttf").exists());
             assertEquals(0, server.hits("/application/upload/escape.ttf"));
         } finally {
@@ -102,7 +102,7 @@ public class StartTest extends QuotesTestBase {
             return response.newBuilder().body(ResponseBody.create(null, -1, Okio.buffer(cut))).build();
         });
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        waitFor(() -> splash.isFinishing() && QuoteApplication.getInstance().initializer.dispatcher().runningCallsCount() == 0);
+        waitFor(() -> splash.isFinishing() && QuoteApplication.getInstance().httpClient.dispatcher().runningCallsCount() == 0);
         File fonts = new File(splash.getFilesDir(), "fonts");
         assertTrue(new File(fonts, "quote_sans.ttf").exists());
         assertFalse(new File(fonts, "quote_serif.ttf").exists());

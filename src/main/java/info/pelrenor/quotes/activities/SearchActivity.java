@@ -77,7 +77,7 @@ public class SearchActivity extends BaseActivity {
         requestBuilder.addHeader("Hashkey", ClipboardHelper.getHashKey(this));
         Request request = requestBuilder.build();
 
-        QuoteApplication.getInstance().initializer.newCall(request).enqueue(new Callback() {
+        QuoteApplication.getInstance().httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 messageHandler.sendEmptyMessage(MESSAGE_HIDE_PROGRESS);

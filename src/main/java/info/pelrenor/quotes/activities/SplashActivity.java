@@ -69,8 +69,8 @@ public class SplashActivity extends BaseActivity {
                     remoteConfig.activate();
                 }
 
-                QuoteApplication.enabled = remoteConfig.getBoolean("admob_is_show_banner");
-                QuoteApplication.sessionFlag = remoteConfig.getBoolean("admob_is_show_start_interstitial");
+                QuoteApplication.showBannerAds = remoteConfig.getBoolean("admob_is_show_banner");
+                QuoteApplication.showStartInterstitial = remoteConfig.getBoolean("admob_is_show_start_interstitial");
             }
         });
     }
@@ -117,7 +117,7 @@ public class SplashActivity extends BaseActivity {
         requestBuilder.url("https://content-server.example/application/upload/themes/themes.json");
         Request request = requestBuilder.build();
 
-        QuoteApplication.getInstance().initializer.newCall(request).enqueue(new Callback() {
+        QuoteApplication.getInstance().httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 //Error in loading json.
@@ -184,7 +184,7 @@ public class SplashActivity extends BaseActivity {
                                 Request fontRequest = fontRequestBuilder.build();
                                 pendingFonts.incrementAndGet();
 
-                                QuoteApplication.getInstance().initializer.newCall(fontRequest).enqueue(new Callback() {
+                                QuoteApplication.getInstance().httpClient.newCall(fontRequest).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
                                         e.printStackTrace();

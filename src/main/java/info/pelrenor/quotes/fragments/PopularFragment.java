@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists all-time popular quotes. Pages accumulate in QuoteApplication.quotesSecondary, so quotes
+ * Lists all-time popular quotes. Pages accumulate in QuoteApplication.quotesPopular, so quotes
  * already loaded outlive this fragment's views. loadMore assumes 20 quotes per page.
  */
 public class PopularFragment extends Fragment {
@@ -90,7 +90,7 @@ public class PopularFragment extends Fragment {
 
     private void refreshAdapter() {
         if (adapter != null) {
-            adapter.addQuotes(QuoteApplication.getInstance().quotesSecondary);
+            adapter.addQuotes(QuoteApplication.getInstance().quotesPopular);
         }
     }
 
@@ -110,7 +110,7 @@ public class PopularFragment extends Fragment {
 
         Request request = builder.build();
 
-        QuoteApplication.getInstance().initializer.newCall(request).enqueue(new Callback() {
+        QuoteApplication.getInstance().httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 String result = response.body().string();
@@ -119,12 +119,12 @@ public class PopularFragment extends Fragment {
                 try {
                     ObjectMapper mapper = new ObjectMapper();
                     // The first page creates the shared list and later pages append to it.
-                    // quotesSecondary never shrinks here.
-                    if (QuoteApplication.getInstance().quotesSecondary == null) {
-                        QuoteApplication.getInstance().quotesSecondary = mapper.readValue(result, Quotes.class);
+                    // quotesPopular never shrinks here.
+                    if (QuoteApplication.getInstance().quotesPopular == null) {
+                        QuoteApplication.getInstance().quotesPopular = mapper.readValue(result, Quotes.class);
                     } else {
                         Quotes quotes = mapper.readValue(result, Quotes.class);
-                        QuoteApplication.getInstance().quotesSecondary.getQuotes().addAll(quotes.getQuotes());
+                        QuoteApplication.getInstance().quotesPopular.getQuotes().addAll(quotes.getQuotes());
                     }
                     messageHandler.sendEmptyMessage(2);
                     // page moves on only after a successful parse. A bad response leaves it
@@ -225,7 +225,7 @@ public class PopularFragment extends Fragment {
 
         // Progress shows only when nothing is cached; a fragment recreated later reuses the quotes
         // already loaded.
-        if (QuoteApplication.getInstance().quotesSecondary == null) {
+        if (QuoteApplication.getInstance().quotesPopular == null) {
             showProgress();
         }
         adapter = new BaseQuoteAdapter(this, themeList) {
@@ -233,8 +233,8 @@ public class PopularFragment extends Fragment {
             public void loadMore() {
                 // Paging stops once a page comes back short. For page 3, (3-1)*20 = 40: two full
                 // pages hold 40 quotes and loading continues, but if page 2 held 15 the total is
-                // 35 and no more pages load. quotesSecondary must already be set when this runs.
-                if ((((page - 1) * 20) <= QuoteApplication.getInstance().quotesSecondary.getQuotes().size())) {
+                // 35 and no more pages load. quotesPopular must already be set when this runs.
+                if ((((page - 1) * 20) <= QuoteApplication.getInstance().quotesPopular.getQuotes().size())) {
                     if (progressLayout != null && progressLayout.getVisibility() == View.GONE) {
                         loadPage(page);
                     }
@@ -297,7 +297,7 @@ public class PopularFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (QuoteApplication.getInstance().quotesSecondary != null) {
+        if (QuoteApplication.getInstance().quotesPopular != null) {
             refreshAdapter();
         }
     }
@@ -308,7 +308,7 @@ public class PopularFragment extends Fragment {
         if (isVisibleToUser) {
             // The first time the page becomes visible it fetches page 1. Later it only pushes the
             // cached quotes into the adapter.
-            if (QuoteApplication.getInstance().quotesSecondary == null) {
+            if (QuoteApplication.getInstance().quotesPopular == null) {
                 if (!loading) {
                     loadPage(page);
                 }

@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists random quotes. Pages accumulate in QuoteApplication.quotesPrimary, so quotes already
+ * Lists random quotes. Pages accumulate in QuoteApplication.quotesRandom, so quotes already
  * loaded outlive this fragment's views. loadMore assumes 20 quotes per page.
  */
 public class RandomFragment extends Fragment {
@@ -90,7 +90,7 @@ public class RandomFragment extends Fragment {
 
     private void refreshAdapter() {
         if (adapter != null) {
-            adapter.addQuotes(QuoteApplication.getInstance().quotesPrimary);
+            adapter.addQuotes(QuoteApplication.getInstance().quotesRandom);
         }
     }
 
@@ -110,7 +110,7 @@ public class RandomFragment extends Fragment {
 
         Request request = builder.build();
 
-        QuoteApplication.getInstance().initializer.newCall(request).enqueue(new Callback() {
+        QuoteApplication.getInstance().httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 String result = response.body().string();
@@ -119,12 +119,12 @@ public class RandomFragment extends Fragment {
                 try {
                     ObjectMapper mapper = new ObjectMapper();
                     // The first page creates the shared list and later pages append to it.
-                    // quotesPrimary never shrinks here.
-                    if (QuoteApplication.getInstance().quotesPrimary == null) {
-                        QuoteApplication.getInstance().quotesPrimary = mapper.readValue(result, Quotes.class);
+                    // quotesRandom never shrinks here.
+                    if (QuoteApplication.getInstance().quotesRandom == null) {
+                        QuoteApplication.getInstance().quotesRandom = mapper.readValue(result, Quotes.class);
                     } else {
                         Quotes quotes = mapper.readValue(result, Quotes.class);
-                        QuoteApplication.getInstance().quotesPrimary.getQuotes().addAll(quotes.getQuotes());
+                        QuoteApplication.getInstance().quotesRandom.getQuotes().addAll(quotes.getQuotes());
                     }
                     messageHandler.sendEmptyMessage(2);
                     // page moves on only after a successful parse. A bad response leaves it
@@ -225,7 +225,7 @@ public class RandomFragment extends Fragment {
 
         // Progress shows only when nothing is cached; a fragment recreated later reuses the quotes
         // already loaded.
-        if (QuoteApplication.getInstance().quotesPrimary == null) {
+        if (QuoteApplication.getInstance().quotesRandom == null) {
             showProgress();
         }
         adapter = new QuoteAdapter(this, themeList) {
@@ -233,8 +233,8 @@ public class RandomFragment extends Fragment {
             public void loadMore() {
                 // Paging stops once a page comes back short. For page 3, (3-1)*20 = 40: two full
                 // pages hold 40 quotes and loading continues, but if page 2 held 15 the total is
-                // 35 and no more pages load. quotesPrimary must already be set when this runs.
-                if ((((page - 1) * 20) <= QuoteApplication.getInstance().quotesPrimary.getQuotes().size())) {
+                // 35 and no more pages load. quotesRandom must already be set when this runs.
+                if ((((page - 1) * 20) <= QuoteApplication.getInstance().quotesRandom.getQuotes().size())) {
                     if (progressLayout != null && progressLayout.getVisibility() == View.GONE) {
                         loadPage(page);
                     }
@@ -297,7 +297,7 @@ public class RandomFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(QuoteApplication.getInstance().quotesPrimary != null) {
+        if(QuoteApplication.getInstance().quotesRandom != null) {
             refreshAdapter();
         }
     }
@@ -308,7 +308,7 @@ public class RandomFragment extends Fragment {
         if (isVisibleToUser) {
             // The first time the page becomes visible it fetches page 1. Later it only pushes the
             // cached quotes into the adapter.
-            if (QuoteApplication.getInstance().quotesPrimary == null) {
+            if (QuoteApplication.getInstance().quotesRandom == null) {
                 if (!loading) {
                     loadPage(page);
                 }

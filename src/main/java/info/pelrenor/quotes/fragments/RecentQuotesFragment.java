@@ -90,7 +90,7 @@ public class RecentQuotesFragment extends Fragment {
         builder.post(formBuilder.build());
         builder.addHeader("Hashkey", ClipboardHelper.getHashKey(MainActivity.getInstance()));
 
-        QuoteApplication.getInstance().initializer.newCall(builder.build()).enqueue(new Callback() {
+        QuoteApplication.getInstance().httpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();

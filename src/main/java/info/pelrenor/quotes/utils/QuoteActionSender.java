@@ -42,7 +42,7 @@ public class QuoteActionSender {
         okhttp3.Request request = requestBuilder.build();
 
         QuoteApplication.getInstance().
-                initializer.newCall(request).enqueue(new Callback() {
+                httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 Log.d("NetworkUtilsTag", response.body().string());
@@ -77,7 +77,7 @@ public class QuoteActionSender {
         okhttp3.Request request = requestBuilder.build();
 
         QuoteApplication.getInstance().
-                initializer.newCall(request).enqueue(new Callback() {
+                httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 Log.d("NetworkUtilsTag", response.body().string());
@@ -111,7 +111,7 @@ public class QuoteActionSender {
         okhttp3.Request request = requestBuilder.build();
 
         QuoteApplication.getInstance().
-                initializer.newCall(request).enqueue(new Callback() {
+                httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 Log.d("NetworkUtilsTag", response.body().string());
