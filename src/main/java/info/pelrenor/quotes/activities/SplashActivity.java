@@ -32,7 +32,6 @@ import okhttp3.Callback;
 
 import info.pelrenor.quotes.QuoteApplication;
 import info.pelrenor.quotes.R;
-import info.pelrenor.quotes.models.themes.Theme;
 import info.pelrenor.quotes.models.themes.Themes;
 import info.pelrenor.quotes.utils.ClipboardHelper;
 
@@ -174,13 +173,13 @@ public class SplashActivity extends BaseActivity {
                     // download have finished.
                     final AtomicInteger pendingFonts = new AtomicInteger(1);
                     for (int i = 0; i < QuoteApplication.themes.getThemes().size(); i++) {
-                        String path = dir.getAbsolutePath() + "/" + ((Theme) QuoteApplication.themes.getThemes().get(i)).getFont();
+                        String path = dir.getAbsolutePath() + "/" + QuoteApplication.themes.getThemes().get(i).getFont();
                         final File outFile = new File(path);
 
                         if (isInsideDirectory(dir, outFile) && !outFile.exists()) {
                             try {
                                 Request.Builder fontRequestBuilder = new Request.Builder();
-                                fontRequestBuilder.url("https://content-server.example/application/upload/themes/fonts/" + ((Theme) QuoteApplication.themes.getThemes().get(i)).getFont());
+                                fontRequestBuilder.url("https://content-server.example/application/upload/themes/fonts/" + QuoteApplication.themes.getThemes().get(i).getFont());
                                 Request fontRequest = fontRequestBuilder.build();
                                 pendingFonts.incrementAndGet();
 

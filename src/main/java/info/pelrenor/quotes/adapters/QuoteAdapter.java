@@ -254,7 +254,7 @@ public abstract class QuoteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         });
 
-        quoteViewHolder.shareLayout.setOnClickListener(new QuoteAdapter.ShareClickListener(this, quoteViewHolder, quote));
+        quoteViewHolder.shareLayout.setOnClickListener(new ShareClickListener(this, quoteViewHolder, quote));
 
     }
 
@@ -272,7 +272,7 @@ public abstract class QuoteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View v) {
             // shares at once when storage access is granted, otherwise once the permission request answers
-            Handler handler = new Handler(new QuoteAdapter.ShareClickListener.ShareCallback(this));
+            Handler handler = new Handler(new ShareCallback(this));
             if (adapter.fragment.hasStoragePermission()) {
                 handler.sendEmptyMessage(0);
             } else {
@@ -281,9 +281,9 @@ public abstract class QuoteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         class ShareCallback implements Handler.Callback {
-            final QuoteAdapter.ShareClickListener clickListener;
+            final ShareClickListener clickListener;
 
-            ShareCallback(QuoteAdapter.ShareClickListener clickListener) {
+            ShareCallback(ShareClickListener clickListener) {
                 this.clickListener = clickListener;
             }
 

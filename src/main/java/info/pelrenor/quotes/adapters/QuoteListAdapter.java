@@ -68,8 +68,7 @@ public abstract class QuoteListAdapter extends RecyclerView.Adapter<RecyclerView
     public QuoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_quote_item, parent, false);
-        QuoteViewHolder quoteViewHolder = new QuoteViewHolder(v);
-        return quoteViewHolder;
+        return new QuoteViewHolder(v);
     }
 
     public void setQuotes(Quotes quotes) {
@@ -249,7 +248,7 @@ public abstract class QuoteListAdapter extends RecyclerView.Adapter<RecyclerView
             // The millisecond timestamp keeps file names distinct between shares.
             String pathToFile = path.getAbsolutePath() + "/quote_" + System.currentTimeMillis() + ".jpg";
             view.setDrawingCacheEnabled(true);
-            view.setDrawingCacheQuality(1048576);
+            view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             view.buildDrawingCache();
 
             // The bitmap is copied before the cache is disabled, because disabling the drawing
@@ -260,8 +259,7 @@ public abstract class QuoteListAdapter extends RecyclerView.Adapter<RecyclerView
             File imageFile = new File(pathToFile);
 
             try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
-                int quality = 100;
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.flush();
             }
 

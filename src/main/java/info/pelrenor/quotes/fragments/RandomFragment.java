@@ -36,6 +36,7 @@ import info.pelrenor.quotes.R;
 import info.pelrenor.quotes.activities.MainActivity;
 import info.pelrenor.quotes.adapters.QuoteAdapter;
 import info.pelrenor.quotes.models.quotes.Quotes;
+import info.pelrenor.quotes.models.themes.Theme;
 import info.pelrenor.quotes.utils.ClipboardHelper;
 
 import java.io.IOException;
@@ -201,8 +202,7 @@ public class RandomFragment extends Fragment {
     public boolean hasStoragePermission() {
         // Before API 23, permissions are granted at install time, so no runtime check is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int st = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            return st == PackageManager.PERMISSION_GRANTED;
+            return getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
@@ -215,7 +215,7 @@ public class RandomFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        List themeList = null;
+        List<Theme> themeList = null;
         if (QuoteApplication.themes != null) {
             themeList = QuoteApplication.themes.getThemes();
             // Shuffles, in place, the list returned by getThemes, giving a fresh theme order each

@@ -28,6 +28,7 @@ import info.pelrenor.quotes.R;
 import info.pelrenor.quotes.activities.MainActivity;
 import info.pelrenor.quotes.adapters.QuoteGridAdapter;
 import info.pelrenor.quotes.models.quotes.Quotes;
+import info.pelrenor.quotes.models.themes.Theme;
 import info.pelrenor.quotes.utils.ClipboardHelper;
 
 import java.io.IOException;
@@ -167,7 +168,7 @@ public class RecentQuotesFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        List themeList = null;
+        List<Theme> themeList = null;
         if (QuoteApplication.themes != null) {
             themeList = QuoteApplication.themes.getThemes();
             Collections.shuffle(themeList);

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Callback;
@@ -39,17 +40,17 @@ public class QuoteActionSender {
         // The header value comes from ClipboardHelper.getHashKey for the given context. It is
         // recomputed on every call.
         requestBuilder.addHeader("Hashkey", ClipboardHelper.getHashKey(context));
-        okhttp3.Request request = requestBuilder.build();
+        Request request = requestBuilder.build();
 
         QuoteApplication.getInstance().
                 httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 Log.d("NetworkUtilsTag", response.body().string());
             }
 
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d("NetworkUtilsTag", e.getMessage());
             }
 
@@ -74,17 +75,17 @@ public class QuoteActionSender {
         requestBuilder.url("https://service.example/api/quote_detail/like");
         requestBuilder.post(formBody);
         requestBuilder.addHeader("Hashkey", ClipboardHelper.getHashKey(context));
-        okhttp3.Request request = requestBuilder.build();
+        Request request = requestBuilder.build();
 
         QuoteApplication.getInstance().
                 httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 Log.d("NetworkUtilsTag", response.body().string());
             }
 
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d("NetworkUtilsTag", e.getMessage());
             }
         });
@@ -108,17 +109,17 @@ public class QuoteActionSender {
         requestBuilder.url("https://service.example/api/quote_detail/copy");
         requestBuilder.post(formBody);
         requestBuilder.addHeader("Hashkey", ClipboardHelper.getHashKey(context));
-        okhttp3.Request request = requestBuilder.build();
+        Request request = requestBuilder.build();
 
         QuoteApplication.getInstance().
                 httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 Log.d("NetworkUtilsTag", response.body().string());
             }
 
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d("NetworkUtilsTag", e.getMessage());
             }
         });

@@ -11,7 +11,7 @@ import info.pelrenor.quotes.QuoteApplication;
  * Both constructors end here and apply QuoteApplication.fontJosefin. That replaces any typeface
  * set through XML or a style.
  */
-public class JosefinSansTextView extends androidx.appcompat.widget.AppCompatTextView {
+public class JosefinSansTextView extends AppCompatTextView {
     public JosefinSansTextView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.textViewStyle);
     }

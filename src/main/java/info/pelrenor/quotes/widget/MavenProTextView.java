@@ -11,7 +11,7 @@ import info.pelrenor.quotes.QuoteApplication;
  * Both constructors end here and apply QuoteApplication.fontMaven. That replaces any typeface set
  * through XML or a style.
  */
-public class MavenProTextView extends androidx.appcompat.widget.AppCompatTextView {
+public class MavenProTextView extends AppCompatTextView {
     public MavenProTextView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.textViewStyle);
     }
