@@ -114,7 +114,7 @@ public class QuoteViewActivity extends BaseActivity {
             }
             // The millisecond timestamp gives each capture its own name, such as
             // quote_<millis>.jpg, so earlier images are not overwritten.
-            String mPath = file.getAbsolutePath() + "/" + "quote_" + System.currentTimeMillis() + ".jpg";
+            String path = file.getAbsolutePath() + "/" + "quote_" + System.currentTimeMillis() + ".jpg";
             v.setDrawingCacheEnabled(true);
             v.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             v.buildDrawingCache();
@@ -123,7 +123,7 @@ public class QuoteViewActivity extends BaseActivity {
             Bitmap toLoad = Bitmap.createBitmap(v.getDrawingCache());
             v.setDrawingCacheEnabled(false);
 
-            File imageFile = new File(mPath);
+            File imageFile = new File(path);
             StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().build();
             StrictMode.setVmPolicy(vmPolicy);
             try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
@@ -164,12 +164,12 @@ public class QuoteViewActivity extends BaseActivity {
                 realWidth = displayMetrics.widthPixels;
                 realHeight = displayMetrics.heightPixels;
             } else {
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
                 try {
                     // invoke returns Object; the cast to Integer unboxes into int.
-                    realWidth = (Integer) mGetRawW.invoke(display);
-                    realHeight = (Integer) mGetRawH.invoke(display);
+                    realWidth = (Integer) getRawWidth.invoke(display);
+                    realHeight = (Integer) getRawHeight.invoke(display);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     display.getMetrics(displayMetrics);
@@ -187,8 +187,8 @@ public class QuoteViewActivity extends BaseActivity {
                     realWidth = displayMetrics.widthPixels;
                 }
             }
-        } catch (NoSuchMethodException e2) {
-            e2.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
             display.getMetrics(displayMetrics);
             realHeight = displayMetrics.heightPixels;
             realWidth = displayMetrics.widthPixels;
@@ -214,9 +214,9 @@ public class QuoteViewActivity extends BaseActivity {
      */
     private void bindQuoteViews() {
 
-        File fontFile = new File(getFilesDir().getAbsolutePath() + "/fonts/");
-        File file = new File(fontFile.getAbsolutePath() + "/" + fontFileName);
-        File authorfile = new File(fontFile.getAbsolutePath() + "/" + authorFontFileName);
+        File directory = new File(getFilesDir().getAbsolutePath() + "/fonts/");
+        File file = new File(directory.getAbsolutePath() + "/" + fontFileName);
+        File authorFile = new File(directory.getAbsolutePath() + "/" + authorFontFileName);
 
         if (file.exists()) {
             try {
@@ -238,9 +238,9 @@ public class QuoteViewActivity extends BaseActivity {
             quoteView.setTextColor(Color.parseColor(fontColor));
         }
 
-        if (authorfile.exists()) {
+        if (authorFile.exists()) {
             try {
-                Typeface typeface = Typeface.createFromFile(authorfile.getAbsolutePath());
+                Typeface typeface = Typeface.createFromFile(authorFile.getAbsolutePath());
                 if (Boolean.parseBoolean(authorFontBold)) {
                     authorView.setTypeface(typeface, Typeface.BOLD);
                 } else {
@@ -323,7 +323,7 @@ public class QuoteViewActivity extends BaseActivity {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            String mPath = file.getAbsolutePath() + "/" + "quote_" + System.currentTimeMillis() + ".jpg";
+            String path = file.getAbsolutePath() + "/" + "quote_" + System.currentTimeMillis() + ".jpg";
 
             v.setDrawingCacheEnabled(true);
             v.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
@@ -332,7 +332,7 @@ public class QuoteViewActivity extends BaseActivity {
             Bitmap toLoad = Bitmap.createBitmap(v.getDrawingCache());
             v.setDrawingCacheEnabled(false);
 
-            File imageFile = new File(mPath);
+            File imageFile = new File(path);
             try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
                 toLoad.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.flush();

@@ -118,9 +118,9 @@ public class SearchActivity extends BaseActivity {
 
                     messageHandler.sendEmptyMessage(MESSAGE_UPDATE_ADAPTER);
                     nextPage++;
-                } catch (Exception ee) {
-                    ee.printStackTrace();
-                    onFailure(call, new IOException(ee));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
 
                 messageHandler.sendEmptyMessage(MESSAGE_HIDE_PROGRESS);
@@ -274,8 +274,8 @@ public class SearchActivity extends BaseActivity {
                             }
                         });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         }
     }

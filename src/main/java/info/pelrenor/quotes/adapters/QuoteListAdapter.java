@@ -112,15 +112,15 @@ public abstract class QuoteListAdapter extends RecyclerView.Adapter<RecyclerView
             Theme theme = themes.get(index);
 
             //Font Handler
-            File fontFile = new File(MainActivity.getInstance().getFilesDir().getAbsolutePath() + "/fonts/");
-            File quoteFontTmp = new File(fontFile.getAbsolutePath() + "/" + theme.getFont());
-            File authorFontTmp = new File(fontFile.getAbsolutePath() + "/" + theme.getAuthorFont());
+            File fontsDir = new File(MainActivity.getInstance().getFilesDir().getAbsolutePath() + "/fonts/");
+            File quoteFontFile = new File(fontsDir.getAbsolutePath() + "/" + theme.getFont());
+            File authorFontFile = new File(fontsDir.getAbsolutePath() + "/" + theme.getAuthorFont());
 
             // Quote styling (typeface, size, color) applies only when the font file is present.
             // Otherwise the view keeps the white color set above.
-            if (quoteFontTmp.exists()) {
+            if (quoteFontFile.exists()) {
                 try {
-                    Typeface font = Typeface.createFromFile(quoteFontTmp.getAbsolutePath());
+                    Typeface font = Typeface.createFromFile(quoteFontFile.getAbsolutePath());
                     // The bold flag is a string. Only "true", in any case, selects bold; null or
                     // any other text means regular.
                     if (Boolean.parseBoolean(theme.getFontBold())) {
@@ -141,9 +141,9 @@ public abstract class QuoteListAdapter extends RecyclerView.Adapter<RecyclerView
 
             // The author line follows the same rules as the quote line, using the author-specific
             // theme fields.
-            if (authorFontTmp.exists()) {
+            if (authorFontFile.exists()) {
                 try {
-                    Typeface font = Typeface.createFromFile(authorFontTmp.getAbsolutePath());
+                    Typeface font = Typeface.createFromFile(authorFontFile.getAbsolutePath());
                     if (Boolean.parseBoolean(theme.getAuthorFontBold())) {
                         quoteViewHolder.authorView.setTypeface(font, Typeface.BOLD);
                     } else {

@@ -6,17 +6,17 @@ import android.os.Message;
 import info.pelrenor.quotes.utils.QuoteActionSender;
 
 class ShareMessageCallback implements Handler.Callback {
-    final FavoriteClickListener clcikListener;
+    final FavoriteClickListener listener;
     ShareMessageCallback(FavoriteClickListener listener){
-        clcikListener = listener;
+        this.listener = listener;
     }
     @Override
     public boolean handleMessage(Message msg) {
         // Only what==0 shares and reports the share. Returning false lets the Handler's own
         // handleMessage run as well.
         if (msg.what==0) {
-            clcikListener.adapter.shareQuoteView(clcikListener.viewHolder.layout);
-            QuoteActionSender.shareQuote(Integer.parseInt(clcikListener.quote.getId()), clcikListener.adapter.context);
+            listener.adapter.shareQuoteView(listener.viewHolder.layout);
+            QuoteActionSender.shareQuote(Integer.parseInt(listener.quote.getId()), listener.adapter.context);
         }
         return false;
     }

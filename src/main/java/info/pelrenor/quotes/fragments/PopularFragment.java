@@ -286,8 +286,8 @@ public class PopularFragment extends Fragment {
                                 }
                             });
 
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
                 break;
             default:

@@ -25,11 +25,11 @@ public class QuoteActionSender {
     public static void shareQuote(int quoteId, final Context context) {
         // QuoteApplication.getInstance() must already exist when this runs, because both the
         // tracker and the network client come from it.
-        Tracker mTracker = QuoteApplication.getInstance().getTracker();
+        Tracker tracker = QuoteApplication.getInstance().getTracker();
         HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
         event.setCategory("Action");
         event.setAction("Share");
-        mTracker.send(event.build());
+        tracker.send(event.build());
         FormBody.Builder formBuilder = new FormBody.Builder();
         // The ID is sent as text under the field name "ID".
         formBuilder.add("ID", String.valueOf(quoteId));
@@ -63,11 +63,11 @@ public class QuoteActionSender {
      * This is the same flow as shareQuote; only the action name and endpoint path differ.
      */
     public static void likeQuote(int quoteId, final Context context) {
-        Tracker mTracker = QuoteApplication.getInstance().getTracker();
+        Tracker tracker = QuoteApplication.getInstance().getTracker();
         HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
         event.setCategory("Action");
         event.setAction("Like");
-        mTracker.send(event.build());
+        tracker.send(event.build());
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("ID", String.valueOf(quoteId));
         FormBody formBody = formBuilder.build();
@@ -97,11 +97,11 @@ public class QuoteActionSender {
      * This is the same flow as shareQuote; only the action name and endpoint path differ.
      */
     public static void copyQuote(int quoteId, final Context context) {
-        Tracker mTracker = QuoteApplication.getInstance().getTracker();
+        Tracker tracker = QuoteApplication.getInstance().getTracker();
         HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
         event.setCategory("Action");
         event.setAction("Copy");
-        mTracker.send(event.build());
+        tracker.send(event.build());
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("ID", String.valueOf(quoteId));
         FormBody formBody = formBuilder.build();
